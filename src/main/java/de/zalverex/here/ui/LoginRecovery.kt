@@ -1,0 +1,36 @@
+package de.zalverex.here.ui
+
+import androidx.compose.runtime.MutableState
+import de.zalverex.here.HereViewModel
+
+internal suspend fun loginRecovery(
+    model: HereViewModel,
+    email: MutableState<String>,
+    verificationEmail: MutableState<String?>,
+    verificationType: MutableState<String>,
+    verificationCode: MutableState<String>
+) {
+    model.repository.resetPassword(
+        loginEmail(email)
+    )
+    // Recovery reuses the signup code flow, tagged "recovery" so verification can tell them apart.
+    setLoginVerificationEmail(
+        verificationEmail,
+        loginEmail(email)
+            .trim()
+            .lowercase()
+    )
+    setLoginVerificationType(
+        verificationType,
+        "recovery"
+    )
+    setLoginVerificationCode(
+        verificationCode,
+        ""
+    )
+    // Same notice whether or not the account exists, so the result does not reveal registered
+    // addresses.
+    model.setNotice(
+        "Wenn ein Konto existiert, erhältst du einen Link und einen Code per E-Mail."
+    )
+}
