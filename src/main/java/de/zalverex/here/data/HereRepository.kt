@@ -163,6 +163,7 @@ class HereRepository(
         }
         acceptLogin(wireSession) to (params["type"] in listOf("recovery", "email_change"))
     }
+    fun profileImages(paths: List<String>): Map<String, String> = paths.associateWith { requireNotNull(media(it.substringBefore('?'))) }
     fun media(path: String?) = path?.let { baseUrl.trimEnd(*charArrayOf()) + "/storage/v1/object/public/here-public-media/" + encodedPath(it) }
     private fun encodedPath(path: String) = path.split(*charArrayOf()).joinToString("/") { URLEncoder.encode(it, "UTF-8").replace("+", "%20") }
     private fun post(row: JSONObject): Post = Post(row.getString(""), row.getString("author_id"), row.getString("display_name"), row.getString("body"), row.text("category"), parseInstant(row.getString("created_at")), parseInstant(row.getString("expires_at")), row.optInt("approximate_distance"), row.optInt("reply_count"), row.optBoolean(""), strings(row.array("image_paths")).mapNotNull { media(it) }, media(row.text("avatar_path")))
@@ -193,5 +194,6 @@ class HereRepository(
     suspend fun avatar(image: ByteArray): String = locked { val path = upload(listOf(image), "here-public-media", "avatars").first(); runCatching { rpcNow("set_my_avatar", json("requested_path" to path)); requireNotNull(media(path)) }.getOrElse { if (it is ApiError) cleanup(listOf(path), "here-public-media"); throw it } }
     suspend fun clanIcon(clan: String, image: ByteArray) = locked { val path = upload(listOf(image), "here-public-media", "clans/$clan").first(); runCatching { rpcNow("set_city_clan_icon", json("target_clan_id" to clan, "requested_path" to path)) }.getOrElse { if (it is ApiError) cleanup(listOf(path), "here-public-media"); throw it } }
     suspend fun supportSend(ticketId: String?, message: String, images: List<ByteArray>) = locked { require(message.trim().length in 1..1500) { "Verwende 1–1500 Zeichen." }; val paths = upload(images, "here-support-media", "support"); val body = json("requested_image_paths" to JSONArray(paths)); if (ticketId == null) body.put("first_message", message.trim()) else body.put("target_ticket_id", ticketId).put("message_text", message.trim()); runCatching { rpcNow(if (ticketId == null) "open_support_ticket" else "send_support_message", body) }.getOrElse { if (it is ApiError) cleanup(paths, "here-support-media"); throw it } }
+    suspend fun supportImages(ticketId: String, images: List<ByteArray>): List<String> = locked { upload(images, "here-support-media", "support/$ticketId") }
     suspend fun supportImage(path: String): String = locked { val signed = request("/storage/v1/object/sign/here-support-media/${encodedPath(path)}", json("expiresIn" to 3600)) as JSONObject; val signedUrl = signed.getString("signedURL"); require(signedUrl.startsWith("/object/") && !signedUrl.startsWith("//")); baseUrl.trimEnd(*charArrayOf()) + "/storage/v1" + signedUrl }
 }

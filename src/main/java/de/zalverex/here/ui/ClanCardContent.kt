@@ -32,7 +32,7 @@ internal class ClanCardContent(
     private val privateIds: MutableState<Set<String>>,
     private val level: MutableState<String>,
     private val manage: MutableState<JSONObject?>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

@@ -15,7 +15,7 @@ internal class ClanItem(
     private val privateIds: MutableState<Set<String>>,
     private val level: MutableState<String>,
     private val manage: MutableState<JSONObject?>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

@@ -18,7 +18,7 @@ internal class ClanTaskButton(
     private val privateIds: MutableState<Set<String>>,
     private val standings: MutableState<List<JSONObject>>,
     private val error: MutableState<String>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(itemScope: LazyItemScope) {

@@ -13,10 +13,11 @@ import de.zalverex.here.HereViewModel
 internal class FeedRoute(
     private val model: HereViewModel,
     private val nav: NavHostController,
+    private val own: Boolean,
 ) {
     @Composable
     operator fun AnimatedContentScope.invoke(it: NavBackStackEntry) {
-        FeedScreen(model, true, { post ->
+        FeedScreen(model, own, { post ->
             model.selectedPost = post
             nav.navigate("post")
         }) { nav.navigate("compose") }

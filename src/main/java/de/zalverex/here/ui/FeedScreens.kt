@@ -190,7 +190,8 @@ fun ComposerScreen(model: HereViewModel, done: () -> Unit) {
 fun PostScreen(model: HereViewModel, post: Post, done: () -> Unit) {
     val replies = remember { mutableStateOf<List<Reply>>(emptyList()) }
     val loading = remember { mutableStateOf(true) }
-    var text by rememberSaveable { mutableStateOf("") }
+    val draft = rememberSaveable { mutableStateOf("") }
+    var text by draft
     // Holds the target of a report as type, id and user; null means no dialog is open.
     val safety = remember { mutableStateOf<Triple<String, String, String>?>(null) }
     val delete = remember { mutableStateOf(false) }
@@ -207,7 +208,7 @@ fun PostScreen(model: HereViewModel, post: Post, done: () -> Unit) {
     Column(Modifier.fillMaxSize().imePadding()) {
         LazyColumn(Modifier.weight(1f).padding(horizontal = 20.dp)) {
             item {
-                PostHeader(post, task, model, delete, safety, replies, loading)
+                PostItem(post, task, model, delete, safety, replies, loading)
             }
             items(replies.value.size, key = { replies.value[it].id }) { index ->
                 ReplyItem(replies.value[index], safety)
@@ -224,7 +225,7 @@ fun PostScreen(model: HereViewModel, post: Post, done: () -> Unit) {
             IconButton(
                 {
                     task.run {
-                        sendReply(model, post, text, replies, loading)
+                        SubmitReply(model, post, draft, replies, loading)()
                     }
                 },
                 enabled = !task.busy &&
@@ -245,14 +246,14 @@ fun PostScreen(model: HereViewModel, post: Post, done: () -> Unit) {
             id,
             user,
             { safety.value = null },
-        ) { model.task { doneAfterBlock(model, done) } }
+        ) { model.task { RefreshThenDone(model, done)() } }
     }
     if (delete.value) ConfirmDialog(
         "Beitrag löschen?",
         "Der Beitrag und alle Antworten werden entfernt.",
         { delete.value = false },
     ) {
-        task.run { deletePost(model, post, done) }
+        task.run(DeletePost(model, post, done))
     }
 }
 

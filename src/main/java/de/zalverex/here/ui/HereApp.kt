@@ -315,7 +315,7 @@ fun LoginScreen(model: HereViewModel, onDone: (() -> Unit)? = null) {
         // from the "login" route.
         if (model.account == null && pendingEmail == null) {
             HorizontalDivider()
-            OutlinedButton(onClick = { auth.run { model.continueAsGuest() } }, modifier = Modifier.fillMaxWidth(), enabled = !auth.busy) { Text("Ohne Registrierung fortfahren") }
+            OutlinedButton(onClick = { auth.run { guestLogin(model) } }, modifier = Modifier.fillMaxWidth(), enabled = !auth.busy) { Text("Ohne Registrierung fortfahren") }
             Text("Dein Gastprofil bleibt auf diesem Gerät erhalten. Du kannst es später mit einer E-Mail-Adresse sichern.", color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
         }
         onDone?.let { TextButton(it) { Text("Abbrechen") } }
@@ -341,33 +341,23 @@ private fun MainNavigation(model: HereViewModel) {
     // invite itself is not cleared here.
     LaunchedEffect(model.pendingInvite) { when (model.pendingInvite?.kind) { "friend" -> nav.navigate("friends"); "invite" -> nav.navigate("affiliate"); "clan" -> nav.navigate("clans") } }
     Scaffold(
-        topBar = { TopAppBar(title = { Text(when (current) { "nearby" -> "Nearby"; "activity" -> "Aktivität"; "clans" -> "Clans"; "friends" -> "Freunde"; "settings" -> "Profil"; "compose" -> "Post erstellen"; "security" -> "Sicherheit"; "support" -> "Support"; "affiliate" -> "Affiliate"; else -> "HERE" }) }, navigationIcon = { if (current !in topTabs) IconButton({ nav.navigateUp() }) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Zurück") } }) },
-        bottomBar = { if (current in topTabs) NavigationBar { topTabs.forEachIndexed { index, route -> NavigationBarItem(selected = current == route, onClick = { nav.navigate(route) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }, icon = { Icon(icons[index], labels[index]) }, label = { Text(labels[index]) }) } } },
+        topBar = { TopAppBar(title = MainTitle(topTabs, current, model), navigationIcon = MainNavigationIcon(topTabs, current, nav)) },
+        bottomBar = { if (current in topTabs) NavigationBar { topTabs.forEachIndexed { index, route -> NavigationBarItem(selected = current == route, onClick = { nav.navigate(route) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }, icon = MainTabIcon(icons, index, labels), label = { Text(labels[index]) }) } } },
     ) { inset ->
         NavHost(nav, startDestination = "nearby", modifier = Modifier.padding(inset)) {
-            composable("nearby") { NearbySection(model, { nav.navigate("compose") }) { nav.navigate("post") } }
-            composable("activity") { ActivitySection(model, { nav.navigate("post") }, { nav.navigate("chat") }, { nav.navigate("friends") }) }
-            composable("compose") { ComposeScreen(model) { nav.navigateUp() } }
+            composable("nearby") { with(FeedRoute(model, nav, false)) { invoke(it) } }
+            composable("activity") { with(FeedRoute(model, nav, true)) { invoke(it) } }
+            composable("compose") { with(ComposerRoute(model, nav)) { invoke(it) } }
             // The route only shows model.selectedPost; when nothing is selected, for example after
             // process recreation, a prompt to reselect is shown instead.
-            composable("post") { model.selectedPost?.let { PostDetail(it, model, { nav.navigateUp() }) } ?: MissingSelection { nav.navigateUp() } }
-            composable("clans") { ClanSection(model) }
-            composable("friends") { FriendsSection(model, nav) }
+            composable("post") { with(PostRoute(model, nav)) { invoke(it) } }
+            composable("clans") { with(ClansRoute(model)) { invoke(it) } }
+            composable("friends") { with(FriendsRoute(model, nav)) { invoke(it) } }
             composable("friend-invite") { FriendInviteScreen(model) }
-            composable("chat") {
-                val chat = model.selectedChat
-                val posting = model.selectedChannelPosting
-                // A selected channel posting takes priority over a selected chat. When both are
-                // null, channel is null and ClanChat still opens with no channel.
-                val channel = if (posting != null || chat == null) posting?.channelId else chat.channelId
-                // A selected post wins over the chat route, so a post opened from inside a chat is
-                // shown here rather than the chat itself.
-                model.selectedPost?.let { PostDetail(it, model, { nav.navigateUp() }) }
-                    ?: if (chat?.disabled == true || posting?.disabled == true) ClanChatClosed { nav.navigateUp() } else ClanChat(model, channel, { nav.navigateUp() }, { nav.navigate("post") }, if (posting != null) posting.clanTag else chat?.clanTag, posting != null)
-            }
-            composable("security") { SecuritySection(model) }
+            composable("chat") { with(ChatRoute(model, nav)) { invoke(it) } }
+            composable("security") { SecurityRouteContent(model)(this, it) }
             composable("progress") { ProgressSection(model) }
-            composable("settings") { SettingsSection(model, nav) }
+            composable("settings") { SettingsScreen(model) { route -> nav.navigate(route) } }
             composable("login") { LoginScreen(model) { nav.popBackStack() } }
             composable("support") { SupportScreen(model) }
             composable("affiliate") { AffiliateScreen(model) }
@@ -376,4 +366,4 @@ private fun MainNavigation(model: HereViewModel) {
 }
 
 @Composable
-private fun MissingSelection(back: () -> Unit) = EmptyState("Bitte erneut öffnen", "Wähle den Eintrag in der Übersicht erneut aus.") { TextButton(back) { Text("Zurück") } }
+internal fun MissingSelection(back: () -> Unit) = EmptyState("Bitte erneut öffnen", "Wähle den Eintrag in der Übersicht erneut aus.") { TextButton(back) { Text("Zurück") } }

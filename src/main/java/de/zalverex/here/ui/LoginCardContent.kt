@@ -3,28 +3,28 @@ package de.zalverex.here.ui
 import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import de.zalverex.here.HereViewModel
-import kotlin.jvm.functions.Function3
 
 /**
  * Column content of the verification card. The code, type, email and password states are shared
  * with the verify action so that it can read and reset them.
  */
-private class LoginCardContent(
+internal class LoginCardContent(
   private val address: String,
   private val verificationCodeState: MutableState<String>,
   private val task: ScreenTask,
   private val model: HereViewModel,
   private val verificationTypeState: MutableState<String>,
-  private val verificationEmailState: MutableState<String>,
+  private val verificationEmailState: MutableState<String?>,
   private val passwordState: MutableState<String>,
   private val onDone: () -> Unit,
-) : Function3<ColumnScope, Composer?, Int, Unit> {
-  override fun invoke(it: ColumnScope, `$composer`: Composer?, `$changed`: Int) {
+) : @Composable (ColumnScope) -> Unit {
+  @Composable
+  override fun invoke(it: ColumnScope) {
     // The "recovery" type shows the password reset title. Any other value, including "signup",
     // shows the email confirmation title.
     Text(
@@ -51,7 +51,7 @@ private class LoginCardContent(
     // Disabled while a task runs or the code is blank, so only one verify request is sent at a
     // time and an empty code is never sent.
     PrimaryButton(
-      label = "Code bestätigen",
+      text = "Code bestätigen",
       enabled = !task.busy && code.isNotBlank(),
       onClick = {
         task.run(VerifyCodeAction(
@@ -68,7 +68,7 @@ private class LoginCardContent(
     TextButton(
       onClick = { task.run(ResendAction(model, address, verificationTypeState)) },
       enabled = !task.busy,
-      content = `ComposableSingletons$HereAppKt`.`lambda$168373097`,
+      content = { Text("Code erneut senden") },
     )
     // Clearing the verification email and code leaves the verification step. Any typed code is
     // dropped so that it does not carry over.
@@ -78,7 +78,7 @@ private class LoginCardContent(
         writeVerificationCode(verificationCodeState, "")
       },
       enabled = !task.busy,
-      content = `ComposableSingletons$HereAppKt`.`lambda$1977813458`,
+      content = { Text("Zurück") },
     )
   }
 }

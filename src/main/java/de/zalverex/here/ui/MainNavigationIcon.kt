@@ -1,22 +1,25 @@
 package de.zalverex.here.ui
 
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.outlined.ArrowBack
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.navigation.NavHostController
-import kotlin.jvm.functions.Function2
 
-private class MainNavigationIcon(
+internal class MainNavigationIcon(
   private val tabs: List<String>,
   private val route: String?,
   private val nav: NavHostController,
-) : Function2<Composer?, Int, Unit> {
-  override fun invoke(`$composer`: Composer?, `$changed`: Int) {
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke() {
     // The back button is shown only off the main tabs, so popping never leaves a tab root. A null
     // route also shows it.
     if (route !in tabs) {
       IconButton(
         onClick = { nav.popBackStack() },
-        content = `ComposableSingletons$HereAppKt`.`lambda$-531043366`,
+        content = { Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Zurück") },
       )
     }
   }

@@ -1,16 +1,16 @@
 package de.zalverex.here.ui
 
 import androidx.compose.material3.Icon
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.vector.ImageVector
-import kotlin.jvm.functions.Function2
 
-private class MainTabIcon(
+internal class MainTabIcon(
   private val icons: List<ImageVector>,
   private val index: Int,
   private val labels: List<String>,
-) : Function2<Composer?, Int, Unit> {
-  override fun invoke(`$composer`: Composer?, `$changed`: Int) {
+) : @Composable () -> Unit {
+  @Composable
+  override fun invoke() {
     // icons and labels are indexed together, so both need an entry at every index used, or the
     // lookup throws.
     Icon(

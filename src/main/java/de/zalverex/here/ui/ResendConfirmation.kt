@@ -6,7 +6,7 @@ import de.zalverex.here.HereViewModel
 private class ResendConfirmation(
   private val model: HereViewModel,
   private val emailState: MutableState<String>,
-  private val verificationEmailState: MutableState<String>,
+  private val verificationEmailState: MutableState<String?>,
   private val verificationTypeState: MutableState<String>,
   private val verificationCodeState: MutableState<String>,
 ) : suspend () -> Unit {

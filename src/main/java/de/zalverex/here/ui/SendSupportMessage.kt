@@ -22,7 +22,7 @@ private suspend fun sendSupportMessage(
     model.repository.supportSend(
         ticketId = if (active) ticket?.getString("ticket_id") else null,
         message = input.value,
-        imageData = compressImages(context, images.value)
+        images = compressImages(context, images.value)
     )
     input.value = ""
     images.value = emptyList()
