@@ -10,12 +10,12 @@ fun json(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach 
 
 /** A string field, or null when it is missing, JSON null or blank. */
 fun JSONObject.text(key: String): String? = if (isNull(key)) null else optString(key).takeIf { it.isNotBlank() }
-fun text(o: JSONObject, key: String) = o.text(key)
+@JvmName("textOf") fun text(o: JSONObject, key: String) = o.text(key)
 
 fun JSONObject.array(key: String): JSONArray? = optJSONArray(key)
 fun rows(array: JSONArray?): List<JSONObject> = (0 until (array?.length() ?: 0)).mapNotNull { array?.optJSONObject(it) }
 fun strings(array: JSONArray?): List<String> = (0 until (array?.length() ?: 0)).mapNotNull { array?.optString(it)?.takeIf(String::isNotBlank) }
-fun JSONArray?.strings() = strings(this)
+@JvmName("stringsOf") fun JSONArray?.strings() = strings(this)
 
 /** Reads ISO-8601 timestamps with offset, also in the database's form with a space. */
 fun parseInstant(value: String): Instant = OffsetDateTime.parse(value.trim().replace(' ', 'T')).toInstant()

@@ -31,7 +31,7 @@ internal fun ColumnScope.ClanInviteCard(
     TextButton(
         { previewInvite(model, inviteInput, previewCode) },
         enabled = !task.busy
-    ) {}
+    ) { Text("Vorschau") }
 }
 
 // Accepts a clan invite link or a bare 12-character hex clan code.

@@ -67,11 +67,11 @@ internal fun LazyItemScope.ClanItem(
             OutlinedButton(
                 { confirm.value = "join" },
                 enabled = !task.busy && name.value.isNotBlank()
-            ) {}
+            ) { Text("Beitreten") }
             Button(
                 { confirm.value = "create" },
                 enabled = !task.busy && name.value.isNotBlank()
-            ) {}
+            ) { Text("Erstellen") }
         }
     }
 }
