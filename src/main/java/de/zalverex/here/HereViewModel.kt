@@ -90,8 +90,9 @@ class HereViewModel(application: Application, val repository: HereRepository) : 
     suspend fun login(email: String, password: String): Boolean { switchAccount(repository.login(email, password)); return true }
 
     /** Null when the account is active at once, otherwise the address that awaits its code. */
-    suspend fun signup(email: String, password: String): String? =
-        repository.signup(email, password)?.let { switchAccount(it); null } ?: email.trim().lowercase()
+    suspend fun signup(email: String, password: String): String? {
+        switchAccount(repository.signup(email, password) ?: return email.trim().lowercase()); return null
+    }
 
     suspend fun requestPasswordReset(email: String): Boolean {
         repository.resetPassword(email)

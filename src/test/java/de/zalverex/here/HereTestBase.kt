@@ -1,11 +1,24 @@
 package de.zalverex.here
 
+import android.app.Activity
+import android.content.Intent
+import android.net.Uri
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import de.zalverex.here.data.HereRepository
+import de.zalverex.here.data.SecretStore
 import de.zalverex.here.stubs.StandInServer
+import java.nio.channels.FileChannel
+import java.nio.file.Path
+import java.nio.file.StandardOpenOption
 import kotlinx.coroutines.runBlocking
+import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -15,21 +28,47 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 abstract class HereTestBase {
-    init { StandInServer.start() }
+    init {
+        // One test JVM at a time owns the server's port on this machine; the lock lasts until the JVM ends.
+        if (System.getProperties()["here.port.lock"] == null) System.getProperties()["here.port.lock"] =
+            FileChannel.open(Path.of(System.getProperty("java.io.tmpdir"), "here-stand-in.lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE).lock()
+        StandInServer.start()
+    }
 
     @get:Rule val compose = createAndroidComposeRule<MainActivity>()
     val model get() = compose.activity.model
 
-    fun waitFor(text: String, substring: Boolean = false, seconds: Long = 15) =
-        compose.waitUntil(seconds * 1000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    // The feed, chat and support screens poll in endless loops, so the test clock never idles by itself: it is moved by hand.
+    @Before fun manualClock() { compose.mainClock.autoAdvance = false }
 
-    fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performClick() }
+    /** Waits for [condition] while the app's clock moves on in small steps. */
+    fun until(seconds: Long = 15, condition: () -> Boolean) = compose.waitUntil(seconds * 1000) { compose.mainClock.advanceTimeBy(50); compose.waitForIdle(); condition() }
+
+    fun waitFor(text: String, substring: Boolean = false, seconds: Long = 15) = until(seconds) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+
+    fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+
+    fun type(label: String, text: String) { waitFor(label); compose.onNode(hasSetTextAction() and hasText(label)).apply { performTextClearance(); performTextInput(text) } }
+
+    /** Hands a link to MainActivity as Android does for a running activity. */
+    fun deliver(link: String) = compose.runOnUiThread {
+        Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
 
     fun skipOnboarding() { click("Weiter"); click("Weiter"); click("Los geht’s"); waitFor("Schön, dass du hier bist.") }
 
     /** Onboarding, then a fresh guest account; ends on the nearby tab. */
-    fun startAsGuest() { skipOnboarding(); click("Ohne Registrierung fortfahren"); compose.waitUntil(15_000) { model.account != null }; waitFor("Nearby") }
+    fun startAsGuest() { skipOnboarding(); click("Ohne Registrierung fortfahren"); until { model.account != null }; waitFor("Nearby") }
 
     /** Runs a repository call the way a screen would, on the test thread. */
-    fun <T> repo(block: suspend de.zalverex.here.data.HereRepository.() -> T): T = runBlocking { model.repository.block() }
+    fun <T> repo(block: suspend HereRepository.() -> T): T = runBlocking { model.repository.block() }
+
+    /** A second person: the app's own repository on its own store, signed in as a fresh guest. */
+    fun otherPerson() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore()).also { runBlocking { it.guest() } }
+}
+
+class MemoryStore : SecretStore {
+    private val values = mutableMapOf<String, String>()
+    override fun read(key: String) = values[key]
+    override fun write(key: String, value: String?) { if (value == null) values.remove(key) else values[key] = value }
 }

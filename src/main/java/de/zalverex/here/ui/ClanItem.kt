@@ -21,6 +21,6 @@ internal class ClanItem(
     override fun invoke(itemScope: LazyItemScope) {
         // All state holders pass through unchanged, so the card reads and writes the same
         // privateIds, level and manage as the list.
-        CardBlock(ClanCardContent(current, model, privateIds, level, manage))
+        CardBlock { ClanCardContent(current, model, privateIds, level, manage)(this) }
     }
 }

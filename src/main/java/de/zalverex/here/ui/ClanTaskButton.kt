@@ -29,7 +29,7 @@ internal class ClanTaskButton(
         TextButton(
             onClick = work,
             enabled = !task.busy,
-            content = ClanTaskButtonLabel(task),
+            content = { ClanTaskButtonLabel(task)(this) },
         )
     }
 

@@ -90,7 +90,7 @@ suspend fun loadClanInvites(model: HereViewModel, id: String, invites: MutableSt
         catch (e: CancellationException) { throw e } catch (e: Exception) { model.notice = e.message ?: "Einladung nicht gefunden."; null }
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp), contentPadding = PaddingValues(vertical = 20.dp)) {
-        current?.let { item(content = ClanItem(it, model, privateIds, level, manage)) }
+        current?.let { clan -> item { ClanItem(clan, model, privateIds, level, manage)(this) } }
         item { ClanItem(current, name, privateClan, task, confirm) }
         item { CardBlock { ClanInviteCard(inviteInput, model, task, previewCode) } }
         preview?.let { p ->
@@ -105,7 +105,7 @@ suspend fun loadClanInvites(model: HereViewModel, id: String, invites: MutableSt
                 }
             }
         }
-        item(content = ClanTaskButton(task, model, memberships, privateIds, standings, error))
+        item { ClanTaskButton(task, model, memberships, privateIds, standings, error)(this) }
         itemsIndexed(standings.value) { index, row ->
             Row(Modifier.fillMaxWidth(), Arrangement.spacedBy(12.dp)) {
                 Text("${row.optInt("weekly_rank", index + 1)}.", fontWeight = FontWeight.Bold)
