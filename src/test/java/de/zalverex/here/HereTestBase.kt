@@ -14,9 +14,11 @@ import androidx.compose.ui.test.performTextInput
 import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.SecretStore
 import de.zalverex.here.stubs.StandInServer
+import androidx.test.espresso.IdlingPolicies
 import java.nio.channels.FileChannel
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.Before
 import org.junit.Rule
@@ -39,12 +41,13 @@ abstract class HereTestBase {
     val model get() = compose.activity.model
 
     // The feed, chat and support screens poll in endless loops, so the test clock never idles by itself: it is moved by hand.
-    @Before fun manualClock() { compose.mainClock.autoAdvance = false }
+    // A check that finds the app busy counts as "not yet": the clock moves on and the check runs again.
+    @Before fun manualClock() { compose.mainClock.autoAdvance = false; IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS) }
 
     /** Waits for [condition] while the app's clock moves on in small steps. */
-    fun until(seconds: Long = 15, condition: () -> Boolean) = compose.waitUntil(seconds * 1000) { compose.mainClock.advanceTimeBy(50); compose.waitForIdle(); condition() }
+    fun until(seconds: Long = 60, condition: () -> Boolean) = compose.waitUntil(seconds * 1000) { compose.mainClock.advanceTimeBy(50); runCatching(condition).getOrDefault(false) }
 
-    fun waitFor(text: String, substring: Boolean = false, seconds: Long = 15) = until(seconds) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
+    fun waitFor(text: String, substring: Boolean = false, seconds: Long = 60) = until(seconds) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
     fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
 

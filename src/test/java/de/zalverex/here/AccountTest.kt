@@ -1,0 +1,73 @@
+package de.zalverex.here
+
+import de.zalverex.here.data.ApiError
+import de.zalverex.here.data.HereRepository
+import de.zalverex.here.data.apiErrorMessage
+import de.zalverex.here.data.json
+import de.zalverex.here.stubs.StandInServer
+import java.util.UUID
+import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+
+class AccountTest : HereTestBase() {
+    private val email = "p${UUID.randomUUID().toString().take(8)}@example.org"
+
+    /** A confirmed e-mail account, made by another install of the app. */
+    private fun existing(password: String = "Passwort123") = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore()).also {
+        runBlocking { it.signup(email, password); it.verifyEmail(email, StandInServer.lastCode(email)!!, "signup") }
+    }
+
+    private fun loginForm(password: String) { type("E-Mail-Adresse", email); type("Passwort", password) }
+
+    @Test fun wrongPasswordShowsMappedMessage() {
+        existing(); skipOnboarding(); loginForm("falsch123"); click("Anmelden")
+        waitFor("E-Mail-Adresse oder Passwort ist falsch.")
+        loginForm("Passwort123"); click("Anmelden")
+        until { model.account?.email == email }
+    }
+
+    @Test fun providerSignInThroughCallbackLink() {
+        skipOnboarding(); click("Mit Google fortfahren")
+        until { shadowOf(compose.activity).peekNextStartedActivity() != null }
+        val authorize = shadowOf(compose.activity).nextStartedActivity.data.toString()
+        val callback = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(authorize).build()).execute().use { it.header("Location")!! }
+        deliver(callback)
+        until { model.account?.email == "google@stand-in.local" }
+        // The code is spent: the same callback again is refused.
+        runBlocking { assertTrue(runCatching { model.repository.callbackUrl(callback) }.isFailure) }
+    }
+
+    @Test fun deleteAccount() {
+        startAsGuest(); click("Profil"); click("Konto löschen"); click("Bestätigen")
+        waitFor("Schön, dass du hier bist.")
+        assertNull(model.account)
+    }
+
+    @Test fun sessionRefreshAndErrorRules() {
+        startAsGuest()
+        val before = repo { currentAccount() }
+        StandInServer.advance(3_700) // the server sees the access token expired: 401, refresh, retry
+        assertEquals(before, repo { checkAccount() })
+        StandInServer.accessLifetimeSeconds = 30 // shorter than the client's margin: refreshed before the call
+        repo { checkAccount() }; repo { checkAccount() }
+        StandInServer.accessLifetimeSeconds = 3_600
+        assertEquals("E-Mail-Adresse oder Passwort ist falsch.", apiErrorMessage(401, json("error_code" to "invalid_credentials")))
+        assertEquals("Zu viele Anfragen. Warte kurz, bevor du es erneut versuchst.", apiErrorMessage(400, json("error_code" to "over_email_send_rate_limit")))
+        assertEquals("Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.", apiErrorMessage(401, json("msg" to "JWT expired")))
+        assertEquals("Serverfehler (500).", apiErrorMessage(500, null))
+        // PKCE: a code is accepted only with the verifier that made its challenge.
+        val store = MemoryStore(); val other = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, store)
+        val location = runBlocking { OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(other.oauthUrl("discord")).build()).execute().use { it.header("Location")!! } }
+        store.write("oauth_verifier", "x".repeat(43))
+        val error = runBlocking { runCatching { other.callbackUrl(location) }.exceptionOrNull() }
+        assertTrue(error is ApiError); assertNotEquals(null, error!!.message)
+    }
+}
