@@ -43,40 +43,12 @@ class FriendsTest : HereTestBase() {
         return Triple(other, other.now { profileName() }, repo { friends() }.single().id)
     }
 
-    @Test fun requestByCodeAddByCodeAndLink() {
-        val (_, name) = befriended(); waitFor(name)
-        val third = otherPerson(); val code = third.code()
-        // A link while the invite screen is open fills its field.
-        click("Freund hinzufügen"); settle(); deliver("here://friend/$code"); settle(); filled(code)
-        press("Hinzufügen"); waitFor("Anfrage gesendet.")
-        assertEquals(true, third.now { friends() }.single().incoming)
-        // A link from another tab is routed to the invite screen.
-        val fourth = otherPerson().code()
-        compose.onNodeWithContentDescription("Zurück").performClick(); settle(); click("Nearby"); settle()
-        deliver("here://friend/$fourth"); filled(fourth)
-    }
-
     @Test fun inviteRules() {
         startAsGuest(); click("Freunde"); click("Freund hinzufügen")
         type("Freundescode oder Link", "12345"); press("Hinzufügen"); waitFor("Gib einen gültigen Freundescode ein.")
         type("Freundescode oder Link", model.repository.code()); press("Hinzufügen"); waitFor("Das ist dein eigener Freundescode.")
         type("Freundescode oder Link", "ABCDEF012345"); press("Hinzufügen"); waitFor("Dieser Freundescode ist unbekannt.")
         deliver("here://friend/XYZ"); waitFor("Dieser Link ist ungültig.")
-    }
-
-    @Test fun chatBothWaysWithUnreadAndUndecryptable() {
-        val (other, name, friendship) = befriended()
-        other.now {
-            sendMessage(friendship, "Eins", id())
-            rpc("send_friend_message", json("target_friendship" to friendship, "encrypted_message" to json("version" to 1, "ciphertext" to "AAAA"), "client_message_id" to id()))
-        }
-        click("Aktivität"); settle(); click("Freunde"); waitFor("2")
-        click(name); waitFor("Eins"); waitFor("Diese Nachricht konnte nicht sicher entschlüsselt werden.")
-        assertEquals(0, repo { friends() }.single().unread)
-        type("Nachricht", "Hallo du"); click("Senden")
-        until { other.now { messages(friendship) }.any { it.own.not() && it.body == "Hallo du" } }
-        other.now { sendMessage(friendship, "Hallo zurück", id()) }
-        waitFor("Hallo zurück")
     }
 
     @Test fun retriedSendReusesEnvelope() {

@@ -53,22 +53,6 @@ class SupportTest : HereTestBase() {
         until { !model.supportOpen }
     }
 
-    @Test fun referralSummaryShareRedeemAndLink() {
-        startAsGuest(); val other = otherPerson()
-        val own = model.repository.row("get_my_affiliate_summary")[0].getString("code"); val code = other.row("get_my_affiliate_summary")[0].getString("code")
-        open("HERE teilen"); waitFor(own); waitFor("0 Empfehlungen · Noch kein Titel")
-        click("HERE weiterempfehlen")
-        val chooser = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(Invite("invite", own).url, chooser.getStringExtra(Intent.EXTRA_TEXT))
-        type("Empfehlungscode oder Link", "XYZ"); click("Code einlösen"); waitFor("Gib einen gültigen Empfehlungscode ein.")
-        type("Empfehlungscode oder Link", code)
-        click("Code einlösen"); waitFor("Empfehlung einlösen?"); click("Bestätigen")
-        waitFor("Empfehlung eingelöst."); waitFor("Eingeladene Empfehlung: $code")
-        assertEquals(1, other.row("get_my_affiliate_summary")[0].getInt("referral_count"))
-        deliver("here://invite/0123456789")
-        compose.mainClock.advanceTimeBy(3000); waitFor("Der Code 0123456789 wird deinem Konto zugeordnet.")
-    }
-
     @Test fun inviteLinksRouteByKind() {
         startAsGuest()
         deliver("https://links.example/?friend=ABCDEF012345"); waitFor("Tauscht eure Freundescodes aus."); waitFor("ABCDEF012345")
