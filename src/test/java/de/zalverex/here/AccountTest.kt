@@ -34,6 +34,48 @@ class AccountTest : HereTestBase() {
         until { model.account?.email == email }
     }
 
+    /** A fresh install of the app on its own store. */
+    private fun install() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore())
+
+    @Test fun signupConfirmsWithCodeAndResends() {
+        // An address signed up elsewhere and never confirmed gets a new code from the login form.
+        val waiting = "w$email"; runBlocking { install().signup(waiting, "Passwort123") }; val first = StandInServer.lastCode(waiting)
+        skipOnboarding(); type("E-Mail-Adresse", waiting); click("Bestätigungscode erneut senden")
+        waitFor("Wenn die Adresse bestätigt werden kann, erhältst du eine neue E-Mail.")
+        until { StandInServer.lastCode(waiting) != first }
+        click("Neues Konto erstellen"); loginForm("Passwort123"); click("Konto erstellen")
+        waitFor("Prüfe dein Postfach."); type("Bestätigungscode", StandInServer.lastCode(email)!!); click("Bestätigen")
+        until { model.account?.email == email }
+    }
+
+    @Test fun forgotPasswordSetsNewOne() {
+        existing(); skipOnboarding(); type("E-Mail-Adresse", email); click("Passwort vergessen?")
+        waitFor("Prüfe dein Postfach."); type("Bestätigungscode", StandInServer.lastCode(email)!!); click("Bestätigen")
+        waitFor("Neues Passwort festlegen"); type("Neues Passwort", "Anders456"); click("Speichern"); waitFor("Passwort gespeichert.")
+        assertEquals(email, runBlocking { install().login(email, "Anders456") }.email)
+    }
+
+    @Test fun guestSettingsNamePasswordAndEmail() {
+        startAsGuest(); click("Profil")
+        type("Anzeigename", "Kiesel42"); click("Anzeigename speichern"); waitFor("Name gespeichert.")
+        assertEquals("Kiesel42", repo { profileName() })
+        click("E-Mail-Adresse ergänzen"); type("E-Mail-Adresse", email); click("Speichern"); waitFor("Bestätigungslink versendet.")
+        // The guest confirms the address from the mail; then it may set a password and sign in with both.
+        runBlocking { install().verifyEmail(email, StandInServer.lastCode(email)!!, "signup") }
+        click("Passwort festlegen"); type("Neues Passwort", "Passwort123"); click("Speichern"); waitFor("Passwort gespeichert.")
+        assertEquals(model.account!!.userId, runBlocking { install().login(email, "Passwort123") }.userId)
+    }
+
+    @Test fun guestUsesExistingAccountWithAvatarThenLogsOutBackToGuest() {
+        existing(); startAsGuest(); val guest = model.account!!.userId
+        click("Profil"); click("Vorhandenes Konto nutzen"); loginForm("Passwort123"); click("Anmelden")
+        until { model.account?.email == email }
+        click("Profil"); pickImage("Bild wählen"); click("Profilbild speichern"); waitFor("Profilbild gespeichert.")
+        click("Profilbild entfernen"); waitFor("Profilbild entfernt.")
+        click("Abmelden"); click("Bestätigen")
+        until { model.account?.userId == guest }
+    }
+
     @Test fun providerSignInThroughCallbackLink() {
         skipOnboarding(); click("Mit Google fortfahren")
         until { shadowOf(compose.activity).peekNextStartedActivity() != null }

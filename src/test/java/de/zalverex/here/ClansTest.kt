@@ -1,9 +1,6 @@
 package de.zalverex.here
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
-import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
@@ -22,7 +19,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import java.io.ByteArrayOutputStream
 
 /** A tall screen, so the clan list shows its standings without scrolling. */
 @Config(qualifiers = "h2000dp")
@@ -50,6 +46,20 @@ class ClansTest : HereTestBase() {
         waitFor("Clan erstellt."); waitFor("Privater Clan"); waitFor("Wechsel möglich ab", true)
         choose("Ufer$tag", "Beitreten"); waitFor("Ein Clanwechsel ist erst ab", true)
         waitFor("Burg$tag")
+    }
+
+    @Test fun clanCardManageIconAndShareInvite() {
+        startAsGuest(); val id = model.repository.clan("Hafen", posts = 1)
+        click("Clans"); waitFor("Hafen$tag"); waitFor("Neuer Clan"); waitFor("1 Mitglieder · 10 Wochenpunkte"); waitFor("Platz ", true)
+        click("Clan verwalten"); waitFor("Noch keine Einladungen.")
+        pickImage("Bild wählen"); val shadow = shadowOf(compose.activity)
+        press("Clanbild speichern"); waitFor("Clanbild gespeichert.")
+        assertTrue(repo { (rpc("get_my_clan_memberships") as JSONArray).getJSONObject(0).text("icon_path") }!!.contains("/clans/$id/"))
+        while (shadow.nextStartedActivity != null) Unit // the picker's intent is cleared first
+        press("Einladung teilen"); until { shadow.peekNextStartedActivity() != null }
+        val shared = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
+        val code = repo { (rpc("get_city_clan_invites", json("target_clan_id" to id)) as JSONArray).getJSONObject(0).getString("code") }
+        assertEquals("https://links.example/?clan=$code", shared); waitFor(code)
     }
 
     @Test fun inviteLinkAndCodePreviewThenJoin() {

@@ -1,12 +1,8 @@
 package de.zalverex.here
 
 import android.Manifest
-import android.app.Activity
-import android.content.Intent
-import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.net.Uri
 import android.os.SystemClock
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -26,8 +22,6 @@ import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.validatePost
 import de.zalverex.here.stubs.StandInServer
 import de.zalverex.here.ui.DeletePost
-import java.io.ByteArrayInputStream
-import java.io.ByteArrayOutputStream
 import java.time.Duration
 import kotlin.random.Random
 import kotlinx.coroutines.runBlocking
@@ -77,7 +71,7 @@ class FeedTest : HereTestBase() {
         locate()
         click("Aktivität")
         waitFor("Mein Beitrag")
-        compose.onNodeWithText("Fremder Beitrag").assertDoesNotExist()
+        gone("Fremder Beitrag") // once the nearby tab has faded out
         var done = false
         runBlocking { DeletePost(model, mine, { done = true })() }
         assertTrue(done)
@@ -94,12 +88,7 @@ class FeedTest : HereTestBase() {
         compose.onNode(hasSetTextAction() and hasText("Dein Beitrag")).performTextInput("Flohmarkt im Hof")
         click("Frage"); click("3 Std.")
         compose.onNode(isToggleable()).performScrollTo().performClick()
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://feedtest/bild.png")
-        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { ByteArrayInputStream(png) }
-        click("Bild hinzufügen")
-        val picker = shadowOf(compose.activity)
-        compose.runOnIdle { picker.receiveResult(picker.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
+        pickImage("Bild hinzufügen")
         compose.onNodeWithContentDescription("Bild entfernen").assertExists()
         send.performScrollTo().assertIsEnabled().performClick()
         waitFor("In deiner Nähe"); waitFor("Flohmarkt im Hof")

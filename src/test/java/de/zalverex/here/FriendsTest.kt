@@ -1,5 +1,6 @@
 package de.zalverex.here
 
+import android.content.Intent
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
@@ -8,10 +9,10 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import de.zalverex.here.crypto.ChatIdentity
 import de.zalverex.here.data.HereRepository
+import de.zalverex.here.data.Invite
 import de.zalverex.here.data.PreferenceSecretStore
 import de.zalverex.here.data.json
 import de.zalverex.here.stubs.StandInServer
@@ -22,6 +23,7 @@ import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertThrows
 import org.junit.Test
+import org.robolectric.Shadows.shadowOf
 
 class FriendsTest : HereTestBase() {
     private fun id() = UUID.randomUUID().toString()
@@ -30,7 +32,7 @@ class FriendsTest : HereTestBase() {
     /** Clicks a button once its screen task is done. */
     private fun press(text: String) { until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click(text) }
     /** Lets a screen change finish; the old screen stays on show until the clock moves. */
-    private fun settle() { val end = compose.mainClock.currentTime + 1_000; until { compose.mainClock.currentTime >= end } }
+    private fun settle() { val end = compose.mainClock.currentTime + 2_000; until { compose.mainClock.currentTime >= end } }
     private fun filled(code: String) = until { compose.onAllNodes(hasSetTextAction() and hasText(code)).fetchSemanticsNodes().isNotEmpty() }
     private fun fails(message: String, block: suspend () -> Unit) = assertEquals(message, runCatching { runBlocking { block() } }.exceptionOrNull()?.message)
 
@@ -43,12 +45,39 @@ class FriendsTest : HereTestBase() {
         return Triple(other, other.now { profileName() }, repo { friends() }.single().id)
     }
 
+    @Test fun requestByCodeAddByCodeAndLink() {
+        val (_, name) = befriended(); waitFor(name)
+        val third = otherPerson(); click("Freund hinzufügen"); settle()
+        click("Code teilen")
+        val chooser = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Invite("friend", model.repository.code()).url, chooser.getStringExtra(Intent.EXTRA_TEXT))
+        type("Freundescode oder Link", third.code().lowercase().chunked(4).joinToString("-")); press("Hinzufügen")
+        waitFor("Anfrage gesendet.")
+        assertEquals(true, third.now { friends() }.single().incoming)
+        // A link while the invite screen is open fills its field (links from other tabs: SupportTest).
+        val fourth = otherPerson().code(); deliver("here://friend/$fourth"); settle(); filled(fourth)
+    }
+
     @Test fun inviteRules() {
         startAsGuest(); click("Freunde"); click("Freund hinzufügen")
         type("Freundescode oder Link", "12345"); press("Hinzufügen"); waitFor("Gib einen gültigen Freundescode ein.")
         type("Freundescode oder Link", model.repository.code()); press("Hinzufügen"); waitFor("Das ist dein eigener Freundescode.")
         type("Freundescode oder Link", "ABCDEF012345"); press("Hinzufügen"); waitFor("Dieser Freundescode ist unbekannt.")
-        deliver("here://friend/XYZ"); waitFor("Dieser Link ist ungültig.")
+    }
+
+    @Test fun chatBothWaysWithUnreadAndUndecryptable() {
+        val (other, name, friendship) = befriended()
+        other.now {
+            sendMessage(friendship, "Eins", id())
+            rpc("send_friend_message", json("target_friendship" to friendship, "encrypted_message" to json("version" to 1, "ciphertext" to "AAAA"), "client_message_id" to id()))
+        }
+        click("Aktivität"); settle(); click("Freunde"); waitFor("2")
+        click(name); waitFor("Eins"); waitFor("Diese Nachricht konnte nicht sicher entschlüsselt werden.")
+        assertEquals(0, repo { friends() }.single().unread)
+        type("Nachricht", "Hallo du"); click("Senden")
+        until { other.now { messages(friendship) }.any { it.own.not() && it.body == "Hallo du" } }
+        other.now { sendMessage(friendship, "Hallo zurück", id()) }
+        waitFor("Hallo zurück")
     }
 
     @Test fun retriedSendReusesEnvelope() {
@@ -66,6 +95,9 @@ class FriendsTest : HereTestBase() {
         assertThrows(IllegalArgumentException::class.java) { flaky.now { sendMessage(friendship, "Anders", message) } }
         flaky.now { sendMessage(friendship, "Hallo", message) }
         assertEquals(listOf("Hallo"), other.now { messages(friendship) }.map { it.body })
+        // Older messages load page by page before a given one.
+        flaky.now { sendMessage(friendship, "Später", id()) }
+        assertEquals(listOf("Hallo"), other.now { messages(friendship, before = messages(friendship).last().id) }.map { it.body })
     }
 
     @Test fun securityCodesRecoveryAndPin() {

@@ -2,11 +2,13 @@ package de.zalverex.here
 
 import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
 import android.net.Uri
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextClearance
@@ -15,6 +17,7 @@ import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.SecretStore
 import de.zalverex.here.stubs.StandInServer
 import androidx.test.espresso.IdlingPolicies
+import java.io.ByteArrayOutputStream
 import java.nio.channels.FileChannel
 import java.nio.file.Path
 import java.nio.file.StandardOpenOption
@@ -24,6 +27,8 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLooper
 import org.robolectric.annotation.GraphicsMode
 
 /** Starts the stand-in server and MainActivity; the helpers walk the app as a person would. */
@@ -44,18 +49,34 @@ abstract class HereTestBase {
     // A check that finds the app busy counts as "not yet": the clock moves on and the check runs again.
     @Before fun manualClock() { compose.mainClock.autoAdvance = false; IdlingPolicies.setMasterPolicyTimeout(3, TimeUnit.SECONDS) }
 
-    /** Waits for [condition] while the app's clock moves on in small steps. */
-    fun until(seconds: Long = 60, condition: () -> Boolean) = compose.waitUntil(seconds * 1000) { compose.mainClock.advanceTimeBy(50); runCatching(condition).getOrDefault(false) }
+    /** Waits for [condition] while the app's clock moves on in small steps and the main looper runs what was posted to it. */
+    fun until(seconds: Long = 60, condition: () -> Boolean) = compose.waitUntil(seconds * 1000) {
+        compose.mainClock.advanceTimeBy(50); ShadowLooper.idleMainLooper(); runCatching(condition).getOrDefault(false)
+    }
 
     fun waitFor(text: String, substring: Boolean = false, seconds: Long = 60) = until(seconds) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
 
-    fun click(text: String) { waitFor(text); compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick) }
+    /** Clicks the first enabled clickable node with [text], once there is one. */
+    fun click(text: String) {
+        val target = hasText(text) and hasClickAction() and isEnabled()
+        until { compose.onAllNodes(target).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(target)[0].performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     fun type(label: String, text: String) { waitFor(label); compose.onNode(hasSetTextAction() and hasText(label)).apply { performTextClearance(); performTextInput(text) } }
 
     /** Hands a link to MainActivity as Android does for a running activity. */
     fun deliver(link: String) = compose.runOnUiThread {
         Activity::class.java.getDeclaredMethod("onNewIntent", Intent::class.java).apply { isAccessible = true }.invoke(compose.activity, Intent(Intent.ACTION_VIEW, Uri.parse(link)))
+    }
+
+    /** Clicks [button], then answers the image picker with a small PNG (8 × 6), as the gallery would. */
+    fun pickImage(button: String) {
+        val uri = Uri.parse("content://test/${System.nanoTime()}.png"); val shadow = shadowOf(compose.activity)
+        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
+        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
+        click(button); until { shadow.peekNextStartedActivityForResult() != null }
+        compose.runOnUiThread { shadow.receiveResult(shadow.nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) }
     }
 
     fun skipOnboarding() { click("Weiter"); click("Weiter"); click("Los geht’s"); waitFor("Schön, dass du hier bist.") }

@@ -1,10 +1,7 @@
 package de.zalverex.here
 
-import android.app.Activity
 import android.content.Intent
-import android.graphics.Bitmap
 import android.graphics.BitmapFactory
-import android.net.Uri
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -12,7 +9,6 @@ import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.Invite
 import de.zalverex.here.data.json
 import de.zalverex.here.data.rows
-import java.io.ByteArrayOutputStream
 import java.net.URL
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
@@ -32,11 +28,7 @@ class SupportTest : HereTestBase() {
         startAsGuest(); open("Support kontaktieren"); waitFor("Neue Support-Anfrage")
         type("Neue Support-Anfrage", "   ")
         until(5) { compose.onNodeWithText("Support kontaktieren").assertIsNotEnabled(); true }
-        val png = ByteArrayOutputStream().also { Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-        val uri = Uri.parse("content://test/shot.png")
-        shadowOf(compose.activity.contentResolver).registerInputStreamSupplier(uri) { png.inputStream() }
-        click("Bild hinzufügen")
-        compose.runOnUiThread { shadowOf(compose.activity).run { receiveResult(nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri)) } }
+        pickImage("Bild hinzufügen")
         shows("Bild entfernen")
         type("Neue Support-Anfrage", "Fehler beim Posten"); click("Support kontaktieren")
         waitFor("Nachricht an Support"); waitFor("Fehler beim Posten")
@@ -51,6 +43,22 @@ class SupportTest : HereTestBase() {
         runBlocking { model.refreshSupportBadge() }; assertTrue(model.supportOpen)
         click("Ticket schließen"); click("Bestätigen"); waitFor("Das Ticket ist geschlossen.")
         until { !model.supportOpen }
+    }
+
+    @Test fun referralSummaryShareRedeemAndLink() {
+        startAsGuest(); val other = otherPerson()
+        val own = model.repository.row("get_my_affiliate_summary")[0].getString("code"); val code = other.row("get_my_affiliate_summary")[0].getString("code")
+        open("HERE teilen"); waitFor(own); waitFor("0 Empfehlungen · Noch kein Titel")
+        click("HERE weiterempfehlen")
+        val chooser = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(Invite("invite", own).url, chooser.getStringExtra(Intent.EXTRA_TEXT))
+        type("Empfehlungscode oder Link", "XYZ"); click("Code einlösen"); waitFor("Gib einen gültigen Empfehlungscode ein.")
+        type("Empfehlungscode oder Link", code)
+        click("Code einlösen"); waitFor("Empfehlung einlösen?"); click("Bestätigen")
+        waitFor("Empfehlung eingelöst."); waitFor("Eingeladene Empfehlung: $code")
+        assertEquals(1, other.row("get_my_affiliate_summary")[0].getInt("referral_count"))
+        deliver("here://invite/0123456789")
+        compose.mainClock.advanceTimeBy(3000); waitFor("Der Code 0123456789 wird deinem Konto zugeordnet.")
     }
 
     @Test fun inviteLinksRouteByKind() {
