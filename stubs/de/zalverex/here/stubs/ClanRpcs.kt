@@ -1,6 +1,7 @@
 // Stand-in for HERE's backend: city clan RPCs (membership, switch rule, weekly points, invites, icons), in memory, for tests and the local start.
 package de.zalverex.here.stubs
 
+import de.zalverex.here.data.json
 import java.time.DayOfWeek
 import java.time.Instant
 import java.time.ZoneId
@@ -38,11 +39,11 @@ internal val clanRpcs: Map<String, Rpc> = mapOf(
     "get_my_clan_memberships" to { uid, _ ->
         val cur = current(uid)?.clan; val ranks = ranking().map { it.first.id }
         arr(memberships.filter { it.uid == uid }.map { it.clan }.distinct().sortedBy { it != cur }.mapNotNull { clans[it] }.map { c -> val n = members(c.id)
-            obj("" to c.id, "clan_id" to c.id, "city_name" to c.name, "icon_path" to c.icon, "clan_level" to when { n < 3 -> "new"; n < 10 -> "active"; n < 25 -> "strong"; else -> "legend" },
+            json("" to c.id, "clan_id" to c.id, "city_name" to c.name, "icon_path" to c.icon, "clan_level" to when { n < 3 -> "new"; n < 10 -> "active"; n < 25 -> "strong"; else -> "legend" },
                 "is_private" to c.private, "is_current" to (c.id == cur), "member_count" to n, "weekly_points" to weekly(c.id), "weekly_rank" to if (c.private) null else ranks.indexOf(c.id) + 1,
                 "my_points" to memberships.filter { it.uid == uid && it.clan == c.id }.sumOf { points(it) }, "switch_available_at" to switchAt[uid]?.let(::iso)) })
     },
-    "get_clan_standings" to { _, _ -> arr(ranking().mapIndexed { i, (c, points) -> obj("" to c.id, "clan_id" to c.id, "city_name" to c.name, "weekly_points" to points, "weekly_rank" to i + 1, "member_count" to members(c.id)) }) },
+    "get_clan_standings" to { _, _ -> arr(ranking().mapIndexed { i, (c, points) -> json("" to c.id, "clan_id" to c.id, "city_name" to c.name, "weekly_points" to points, "weekly_rank" to i + 1, "member_count" to members(c.id)) }) },
     "join_city_clan" to { uid, a ->
         val name = a.getString("clan_name").trim(); val clan = clans.values.find { it.name.equals(name, ignoreCase = true) } ?: fail(404, "Diesen Clan gibt es nicht.")
         if (clan.private) fail(403, "Diesem privaten Clan kannst du nur mit Einladung beitreten."); join(uid, clan); null
@@ -56,8 +57,8 @@ internal val clanRpcs: Map<String, Rpc> = mapOf(
         val clan = memberClan(uid, a.getString("target_clan_id")); val code = generateSequence { token().take(12).uppercase() }.first { it !in invites }
         invites[code] = ClanInvite(code, clan.id, now()); code
     },
-    "get_city_clan_invites" to { uid, a -> val clan = memberClan(uid, a.getString("target_clan_id")); arr(invites.values.filter { it.clan == clan.id }.map { obj("code" to it.code, "created_at" to iso(it.created)) }) },
-    "preview_clan_invite" to { _, a -> val c = invite(a.getString("invite_code")); arr(listOf(obj("clan_id" to c.id, "city_name" to c.name, "member_count" to members(c.id), "is_private" to c.private))) },
+    "get_city_clan_invites" to { uid, a -> val clan = memberClan(uid, a.getString("target_clan_id")); arr(invites.values.filter { it.clan == clan.id }.map { json("code" to it.code, "created_at" to iso(it.created)) }) },
+    "preview_clan_invite" to { _, a -> val c = invite(a.getString("invite_code")); arr(listOf(json("clan_id" to c.id, "city_name" to c.name, "member_count" to members(c.id), "is_private" to c.private))) },
     "join_clan_by_invite" to { uid, a -> join(uid, invite(a.getString("invite_code"))); null },
     "set_city_clan_icon" to { uid, a -> val clan = memberClan(uid, a.getString("target_clan_id")); clan.icon = owned(uid, PUBLIC, a.getString("requested_path"), "clans/${clan.id}/"); null },
 )

@@ -1,6 +1,7 @@
 // Stand-in for HERE's backend: feed RPCs (nearby posts, replies, reports, blocks), in memory, for tests and the local start.
 package de.zalverex.here.stubs
 
+import de.zalverex.here.data.json
 import kotlin.math.abs
 import kotlin.math.asin
 import kotlin.math.cos
@@ -20,7 +21,7 @@ private fun meters(lat1: Double, lon1: Double, lat2: Double, lon2: Double): Doub
 }
 internal fun Db.blocked(a: String, b: String) = (a to b) in blocks || (b to a) in blocks
 private fun Db.active(id: String) = posts[id]?.takeIf { it.expires > now() }
-private fun Db.row(p: Post, distance: Long) = obj("" to p.id, "author_id" to p.author, "display_name" to name(p.author), "body" to p.body, "category" to p.category,
+private fun Db.row(p: Post, distance: Long) = json("" to p.id, "author_id" to p.author, "display_name" to name(p.author), "body" to p.body, "category" to p.category,
     "created_at" to iso(p.created), "expires_at" to iso(p.expires), "approximate_distance" to distance, "reply_count" to replies.values.count { it.post == p.id },
     "image_paths" to JSONArray(p.images), "avatar_path" to avatar(p.author))
 
@@ -46,7 +47,7 @@ internal val feedRpcs: Map<String, Rpc> = mapOf(
     },
     "get_active_replies" to { uid, a ->
         val p = active(a.getString("target_post_id")) ?: fail(404, "Der Beitrag ist abgelaufen.")
-        arr(replies.values.filter { it.post == p.id && !blocked(uid, it.author) }.map { obj("" to it.id, "author_id" to it.author, "display_name" to name(it.author), "body" to it.body, "created_at" to iso(it.created), "avatar_path" to avatar(it.author)) })
+        arr(replies.values.filter { it.post == p.id && !blocked(uid, it.author) }.map { json("" to it.id, "author_id" to it.author, "display_name" to name(it.author), "body" to it.body, "created_at" to iso(it.created), "avatar_path" to avatar(it.author)) })
     },
     "create_reply" to { uid, a ->
         val p = active(a.getString("target_post_id")) ?: fail(400, "Der Beitrag ist abgelaufen.")
@@ -60,6 +61,6 @@ internal val feedRpcs: Map<String, Rpc> = mapOf(
     "report_content" to { uid, a ->
         val type = a.getString("target_type"); val id = a.getString("target_id")
         if ((if (type == "post") posts else if (type == "reply") replies else fail(400, "Unbekannter Inhaltstyp."))[id] == null) fail(404, "Diesen Inhalt gibt es nicht.")
-        reports += obj("reporter" to uid, "target_type" to type, "target_id" to id, "reason" to a.getString("report_reason")); true
+        reports += json("reporter" to uid, "target_type" to type, "target_id" to id, "reason" to a.getString("report_reason")); true
     },
 )

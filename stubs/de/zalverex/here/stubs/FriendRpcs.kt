@@ -1,6 +1,8 @@
 // Stand-in for HERE's backend: friend RPCs (codes, requests, chat keys, sealed messages), in memory, for tests and the local start.
 package de.zalverex.here.stubs
 
+import de.zalverex.here.data.json
+
 internal class Friendship(val id: String, val from: String, val to: String, var accepted: Boolean = false) { fun peer(uid: String) = if (uid == from) to else from }
 /** A sealed chat message; the server never sees its text. */
 internal class Msg(val id: String, val friendship: String, val sender: String, val created: Long, val envelope: org.json.JSONObject, var read: Boolean = false)
@@ -22,7 +24,7 @@ internal val friendRpcs: Map<String, Rpc> = mapOf(
     "accept_friend_request" to { uid, a -> (friendships[a.getString("target_friendship")]?.takeIf { it.to == uid && !it.accepted } ?: fail(404, "Diese Anfrage gibt es nicht.")).accepted = true; true },
     "get_friends" to { uid, _ ->
         arr(friendships.values.filter { uid == it.from || uid == it.to }.map { f -> val peer = f.peer(uid)
-            obj("" to f.id, "friend_id" to peer, "display_name" to name(peer), "status" to if (f.accepted) "accepted" else "pending", "is_incoming" to (f.to == uid),
+            json("" to f.id, "friend_id" to peer, "display_name" to name(peer), "status" to if (f.accepted) "accepted" else "pending", "is_incoming" to (f.to == uid),
                 "unread_count" to messages.values.count { it.friendship == f.id && it.sender == peer && !it.read }, "avatar_path" to avatar(peer)) })
     },
     "register_chat_keys" to { uid, a ->
@@ -31,7 +33,7 @@ internal val friendRpcs: Map<String, Rpc> = mapOf(
     },
     "get_chat_keys" to { uid, a ->
         val ids = a.str("target_friendship")?.let { friendship(uid, it).run { listOf(from, to) } } ?: listOf(uid)
-        arr(ids.mapNotNull { id -> keys[id]?.let { obj("user_id" to id, "encryption_key" to it.first, "signing_key" to it.second) } })
+        arr(ids.mapNotNull { id -> keys[id]?.let { json("user_id" to id, "encryption_key" to it.first, "signing_key" to it.second) } })
     },
     "send_friend_message" to { uid, a ->
         val f = friendship(uid, a.getString("target_friendship")); val id = a.getString("client_message_id"); val envelope = a.getJSONObject("encrypted_message"); val old = messages[id]
@@ -43,13 +45,13 @@ internal val friendRpcs: Map<String, Rpc> = mapOf(
         val f = friendship(uid, a.getString("target_friendship")); val all = messages.values.filter { it.friendship == f.id }
         val end = a.str("before_message")?.let { id -> all.indexOfFirst { it.id == id }.takeIf { it >= 0 } ?: fail(404, "Diese Nachricht gibt es nicht.") } ?: all.size
         all.forEach { if (it.sender != uid) it.read = true }
-        arr(all.subList(maxOf(0, end - 50), end).map { obj("" to it.id, "sender_id" to it.sender, "created_at" to iso(it.created), "envelope" to it.envelope, "is_deleted" to false) })
+        arr(all.subList(maxOf(0, end - 50), end).map { json("" to it.id, "sender_id" to it.sender, "created_at" to iso(it.created), "envelope" to it.envelope, "is_deleted" to false) })
     },
     "report_friend_message" to { uid, a ->
         val m = messages[a.getString("target_message")] ?: fail(404, "Diese Nachricht gibt es nicht.")
         friendship(uid, m.friendship, false); if (m.sender == uid) fail(403, "Du kannst nur empfangene Nachrichten melden.")
         // The app sends the consent as 1.
         if (a.opt("disclosure_consent").let { it != true && (it as? Number)?.toInt() != 1 }) fail(400, "Ohne deine Einwilligung können wir die Nachricht nicht prüfen.")
-        reports += obj("reporter" to uid, "target_type" to "message", "target_id" to m.id, "message_key" to a.getString("message_key"), "envelope" to m.envelope, "reason" to a.getString("report_reason")); true
+        reports += json("reporter" to uid, "target_type" to "message", "target_id" to m.id, "message_key" to a.getString("message_key"), "envelope" to m.envelope, "reason" to a.getString("report_reason")); true
     },
 )

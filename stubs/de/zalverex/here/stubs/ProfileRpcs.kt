@@ -1,6 +1,7 @@
 // Stand-in for HERE's backend: profile RPCs (display name, avatar, account deletion), in memory, for tests and the local start.
 package de.zalverex.here.stubs
 
+import de.zalverex.here.data.json
 import org.json.JSONObject
 
 internal class Profile(var name: String, var avatar: String? = null)
@@ -10,7 +11,7 @@ private fun displayName(a: JSONObject) = a.getString("display_name").trim().also
 internal val profileRpcs: Map<String, Rpc> = mapOf(
     "get_my_display_name" to { uid, _ -> profiles[uid]?.name },
     "ensure_profile" to { uid, a -> if (uid !in profiles) profiles[uid] = Profile(displayName(a)); null },
-    "get_my_profile" to { uid, _ -> arr(listOfNotNull(profiles[uid]?.let { obj("display_name" to it.name, "avatar_path" to it.avatar) })) },
+    "get_my_profile" to { uid, _ -> arr(listOfNotNull(profiles[uid]?.let { json("display_name" to it.name, "avatar_path" to it.avatar) })) },
     "set_my_display_name" to { uid, a -> val name = displayName(a); profiles.getOrPut(uid) { Profile(name) }.name = name; null },
     "set_my_avatar" to { uid, a -> val path = a.str("requested_path")?.let { owned(uid, PUBLIC, it, "avatars/") }; profiles.getOrPut(uid) { Profile(name(uid)) }.avatar = path; null },
     "delete_own_account" to { uid, _ ->

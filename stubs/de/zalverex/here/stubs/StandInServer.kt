@@ -4,10 +4,11 @@ package de.zalverex.here.stubs
 import com.sun.net.httpserver.Headers
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
+import de.zalverex.here.crypto.sha256
+import de.zalverex.here.data.json
 import java.net.BindException
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.security.MessageDigest
 import java.security.SecureRandom
 import java.time.Instant
 import java.util.Base64
@@ -58,7 +59,7 @@ object StandInServer {
         val out = try {
             val bytes = x.requestBody.readBytes(); val query = x.requestURI.rawQuery.orEmpty().split('&').filter { it.isNotEmpty() }.associate { decode(it.substringBefore('=')) to decode(it.substringAfter('=', "")) }
             synchronized(lock) { db.route(x.requestMethod, x.requestURI.path, x.requestURI.rawPath, query, x.requestHeaders, bytes) }
-        } catch (f: Fail) { Out(f.status, f.body) } catch (e: JSONException) { Out(400, obj("message" to "Ungültige Anfrage: ${e.message}", "code" to "22023")) } catch (e: Exception) { Out(500, obj("message" to "Serverfehler: $e")) }
+        } catch (f: Fail) { Out(f.status, f.body) } catch (e: JSONException) { Out(400, json("message" to "Ungültige Anfrage: ${e.message}", "code" to "22023")) } catch (e: Exception) { Out(500, json("message" to "Serverfehler: $e")) }
         out.location?.let { x.responseHeaders.add("Location", it) }
         val body = when (val v = out.body) { is ByteArray -> v.also { x.responseHeaders.add("Content-Type", "image/jpeg") }; else -> encode(v).toByteArray().also { x.responseHeaders.add("Content-Type", "application/json") } }
         if (out.status == 204 || out.status == 302 || out.status == 201) { x.sendResponseHeaders(out.status, -1); x.close(); return }
@@ -69,8 +70,8 @@ object StandInServer {
 /** An answer: [body] is bytes for images, otherwise a JSON value. */
 internal class Out(val status: Int, val body: Any? = null, val location: String? = null)
 internal class Fail(val status: Int, val body: JSONObject) : Exception(body.toString())
-internal fun fail(status: Int, message: String): Nothing = throw Fail(status, obj("message" to message, "code" to when (status) { 403 -> "42501"; 404 -> "P0002"; else -> "P0001" }))
-private fun authFail(status: Int, code: String, msg: String): Nothing = throw Fail(status, obj("error_code" to code, "msg" to msg, "code" to status))
+internal fun fail(status: Int, message: String): Nothing = throw Fail(status, json("message" to message, "code" to when (status) { 403 -> "42501"; 404 -> "P0002"; else -> "P0001" }))
+private fun authFail(status: Int, code: String, msg: String): Nothing = throw Fail(status, json("error_code" to code, "msg" to msg, "code" to status))
 
 internal typealias Rpc = Db.(String, JSONObject) -> Any?
 internal const val PUBLIC = "here-public-media"
@@ -102,7 +103,7 @@ internal class Db {
         if (m == "GET" && path.startsWith(public)) return Out(200, objects[path.removePrefix(public)]?.takeIf { path.startsWith("$public$PUBLIC/") } ?: fail(404, "Das Bild gibt es nicht."))
         if (m == "GET" && path.startsWith(sign)) return signedObject(path.removePrefix(sign), q["token"])
         if (m == "GET" && path == "/auth/v1/authorize") return authorize(q)
-        if (h.getFirst("apikey") != StandInServer.ANON_KEY) throw Fail(401, obj("message" to "Invalid API key"))
+        if (h.getFirst("apikey") != StandInServer.ANON_KEY) throw Fail(401, json("message" to "Invalid API key"))
         val body by lazy { if (bytes.isEmpty()) JSONObject() else JSONObject(String(bytes)) }
         return when {
             path.startsWith("/auth/v1/") -> auth("$m ${path.removePrefix("/auth/v1/")}", q, body, h)
@@ -117,13 +118,13 @@ internal class Db {
     }
 
     // Auth
-    private fun sess(h: Headers) = sessions[h.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]?.takeIf { it.until > now() && it.uid in users } ?: throw Fail(401, obj("msg" to "JWT expired", "code" to 401))
+    private fun sess(h: Headers) = sessions[h.getFirst("Authorization").orEmpty().removePrefix("Bearer ")]?.takeIf { it.until > now() && it.uid in users } ?: throw Fail(401, json("msg" to "JWT expired", "code" to 401))
     fun uid(h: Headers) = sess(h).uid
     private fun byEmail(email: String) = users.values.find { it.email == email }
-    private fun userJson(u: User) = obj("id" to u.id, "" to u.id, "email" to u.email, "is_anonymous" to u.anonymous)
+    private fun userJson(u: User) = json("id" to u.id, "" to u.id, "email" to u.email, "is_anonymous" to u.anonymous)
     private fun session(u: User): JSONObject {
         val s = Sess(u.id, token(), token(), now() + lifetime * 1000); sessions[s.access] = s; refreshes[s.refresh] = s
-        return obj("access_token" to s.access, "refresh_token" to s.refresh, "token_type" to "bearer", "expires_in" to lifetime, "expires_at" to s.until / 1000, "user" to userJson(u))
+        return json("access_token" to s.access, "refresh_token" to s.refresh, "token_type" to "bearer", "expires_in" to lifetime, "expires_at" to s.until / 1000, "user" to userJson(u))
     }
     private fun newUser(email: String?, password: String?, confirmed: Boolean) = User(newId(), email, password, confirmed).also { users[it.id] = it }
     private fun mail(email: String, type: String, uid: String) {
@@ -134,7 +135,7 @@ internal class Db {
     private fun password(b: JSONObject) = b.getString("password").also { if (it.length < 8) authFail(422, "weak_password", "Password should be at least 8 characters.") }
 
     private fun auth(route: String, q: Map<String, String>, b: JSONObject, h: Headers): Out = if (route == "POST logout") sess(h).let { sessions.remove(it.access); refreshes.remove(it.refresh); Out(204) } else Out(200, when (route) {
-        "GET settings" -> obj("external" to obj("email" to true, "google" to true, "discord" to true))
+        "GET settings" -> json("external" to json("email" to true, "google" to true, "discord" to true))
         "POST signup" -> if (!b.has("email")) session(newUser(null, null, true)) else {
             val email = email(b); if (byEmail(email) != null) authFail(400, "user_already_exists", "User already registered")
             val u = newUser(email, password(b), false); mail(email, "signup", u.id); userJson(u)
@@ -144,7 +145,7 @@ internal class Db {
                 if (!u.confirmed) authFail(400, "email_not_confirmed", "Email not confirmed"); session(u) }
             "refresh_token" -> session(refreshes.remove(b.getString("refresh_token"))?.let { users[it.uid] } ?: authFail(400, "refresh_token_not_found", "Invalid Refresh Token"))
             "pkce" -> { val g = grants.remove(b.getString("auth_code")); val verifier = b.getString("code_verifier")
-                val proof = if (g?.method == "plain") verifier else Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(verifier))
+                val proof = if (g?.method == "plain") verifier else Base64.getUrlEncoder().withoutPadding().encodeToString(sha256(verifier.toByteArray()))
                 session(g?.takeIf { it.until > now() && it.challenge == proof }?.let { users[it.uid] } ?: authFail(400, "bad_code_verifier", "code challenge does not match previously saved code verifier")) }
             else -> authFail(400, "unsupported_grant_type", "Unsupported grant type")
         }
@@ -181,13 +182,13 @@ internal class Db {
         if (!path.startsWith("users/$uid/") || path.endsWith("/")) fail(403, "Hier darfst du keine Dateien ablegen.")
         if (bytes.size > 2_000_000) fail(400, "Das Bild ist zu groß (höchstens 2 MB).")
         if (key in objects) fail(409, "Die Datei gibt es bereits.")
-        objects[key] = bytes; return Out(200, obj("Key" to key))
+        objects[key] = bytes; return Out(200, json("Key" to key))
     }
     private fun signObject(uid: String, key: String, rawKey: String, seconds: Long): Out {
         if (key !in objects) fail(404, "Das Bild gibt es nicht.")
         if (!key.substringAfter('/').startsWith("users/$uid/")) fail(403, "Dieses Bild gehört nicht zu dir.")
         val t = token(); signed[t] = key to now() + seconds * 1000
-        return Out(200, obj("signedURL" to "/object/sign/$rawKey?token=$t"))
+        return Out(200, json("signedURL" to "/object/sign/$rawKey?token=$t"))
     }
     private fun signedObject(key: String, token: String?): Out {
         if (signed[token]?.takeIf { it.first == key && it.second > now() } == null) fail(400, "Der Link ist abgelaufen oder ungültig.")
@@ -202,7 +203,6 @@ internal class Db {
     fun images(uid: String, a: JSONArray?, bucket: String, under: String) = strings(a).also { if (it.size > 4) fail(400, "Höchstens 4 Bilder.") }.map { owned(uid, bucket, it, under) }
 }
 
-internal fun obj(vararg pairs: Pair<String, Any?>) = JSONObject().apply { pairs.forEach { (k, v) -> put(k, v ?: JSONObject.NULL) } }
 internal fun arr(items: List<Any?>) = JSONArray().apply { items.forEach { put(it ?: JSONObject.NULL) } }
 internal fun strings(a: JSONArray?) = (0 until (a?.length() ?: 0)).map { a!!.getString(it) }
 internal fun JSONObject.str(key: String): String? = if (isNull(key)) null else getString(key)
@@ -212,8 +212,7 @@ internal fun clean(value: String?, max: Int) = value.orEmpty().trim().also { if 
 internal fun iso(ms: Long) = Instant.ofEpochMilli(ms).toString()
 internal fun newId() = UUID.randomUUID().toString()
 internal fun token() = ByteArray(24).also(random::nextBytes).joinToString("") { "%02x".format(it) }
-internal fun sha256(text: String): ByteArray = MessageDigest.getInstance("SHA-256").digest(text.toByteArray())
 /** A stable uppercase hex code of [length] for [uid], one per [kind]. */
-internal fun code(uid: String, kind: String, length: Int) = sha256("$kind:$uid").joinToString("") { "%02X".format(it) }.take(length)
+internal fun code(uid: String, kind: String, length: Int) = sha256("$kind:$uid".toByteArray()).joinToString("") { "%02X".format(it) }.take(length)
 private fun decode(s: String) = java.net.URLDecoder.decode(s, "UTF-8")
 private fun encode(v: Any?) = when (v) { null -> "null"; is String -> JSONObject.quote(v); else -> v.toString() }

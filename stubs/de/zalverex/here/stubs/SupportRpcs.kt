@@ -1,6 +1,7 @@
 // Stand-in for HERE's backend: support tickets and referral RPCs, in memory, for tests and the local start.
 package de.zalverex.here.stubs
 
+import de.zalverex.here.data.json
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,18 +20,18 @@ private fun Db.affiliate(uid: String) = code(uid, "affiliate", 10)
 internal val supportRpcs: Map<String, Rpc> = mapOf(
     "get_support_ticket" to { uid, _ ->
         arr(tickets.values.lastOrNull { it.uid == uid }?.let { t -> supportMessages.filter { it.ticket == t.id }.ifEmpty { listOf(null) }.map { m ->
-            obj("ticket_id" to t.id, "ticket_status" to t.status, "message_id" to m?.id, "sender_role" to m?.role, "created_at_ts" to m?.created, "message_text" to m?.text, "image_paths" to JSONArray(m?.images.orEmpty()))
+            json("ticket_id" to t.id, "ticket_status" to t.status, "message_id" to m?.id, "sender_role" to m?.role, "created_at_ts" to m?.created, "message_text" to m?.text, "image_paths" to JSONArray(m?.images.orEmpty()))
         } }.orEmpty())
     },
     "open_support_ticket" to { uid, a ->
         val t = tickets.values.find { it.uid == uid && it.status == "open" } ?: Ticket(newId(), uid)
         if (a.has("first_message")) addMessage(uid, t, a.opt("first_message"), a.opt("requested_image_paths")); tickets[t.id] = t
-        arr(listOf(obj("ticket_id" to t.id)))
+        arr(listOf(json("ticket_id" to t.id)))
     },
     "add_support_message" to { uid, a -> addMessage(uid, ticket(uid, a), a.either("p_message", "message_text"), a.either("p_image_paths", "requested_image_paths")); null },
     "send_support_message" to { uid, a -> addMessage(uid, ticket(uid, a), a.either("p_message", "message_text"), a.either("p_image_paths", "requested_image_paths")); null },
     "close_support_ticket" to { uid, a -> val t = ticket(uid, a); if (t.status == "closed") false else { t.status = "closed"; true } },
-    "get_my_affiliate_summary" to { uid, _ -> arr(listOf(obj("code" to affiliate(uid), "referral_count" to referredBy.values.count { it == uid }, "referred_by_code" to referredBy[uid]?.let { affiliate(it) }))) },
+    "get_my_affiliate_summary" to { uid, _ -> arr(listOf(json("code" to affiliate(uid), "referral_count" to referredBy.values.count { it == uid }, "referred_by_code" to referredBy[uid]?.let { affiliate(it) }))) },
     "redeem_affiliate_code" to { uid, a ->
         val c = a.getString("p_code").trim().uppercase(); val owner = users.keys.find { affiliate(it) == c } ?: fail(404, "Dieser Empfehlungscode ist unbekannt.")
         if (owner == uid) fail(400, "Deinen eigenen Code kannst du nicht einlösen.")

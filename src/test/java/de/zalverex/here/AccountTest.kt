@@ -10,7 +10,6 @@ import kotlinx.coroutines.runBlocking
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -21,7 +20,7 @@ class AccountTest : HereTestBase() {
     private val email = "p${UUID.randomUUID().toString().take(8)}@example.org"
 
     /** A confirmed e-mail account, made by another install of the app. */
-    private fun existing(password: String = "Passwort123") = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore()).also {
+    private fun existing(password: String = "Passwort123") = install().also {
         runBlocking { it.signup(email, password); it.verifyEmail(email, StandInServer.lastCode(email)!!, "signup") }
     }
 
@@ -33,9 +32,6 @@ class AccountTest : HereTestBase() {
         loginForm("Passwort123"); click("Anmelden")
         until { model.account?.email == email }
     }
-
-    /** A fresh install of the app on its own store. */
-    private fun install() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore())
 
     @Test fun signupConfirmsWithCodeAndResends() {
         // An address signed up elsewhere and never confirmed gets a new code from the login form.

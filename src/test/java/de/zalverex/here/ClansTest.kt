@@ -2,8 +2,6 @@ package de.zalverex.here
 
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import de.zalverex.here.data.HereRepository
@@ -30,13 +28,7 @@ class ClansTest : HereTestBase() {
         repeat(posts) { createPost("Hallo $it", null, 60, 52.52, 13.40, false, emptyList()) }; id
     }
 
-    /** Clicks [text] once it is enabled, i.e. not while the screen's task runs. */
-    private fun press(text: String) = compose.run {
-        until { onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        onNode(hasText(text) and isEnabled()).performSemanticsAction(SemanticsActions.OnClick)
-    }
-
-    private fun choose(name: String, button: String) { type("Clanname", name); press(button); click("Bestätigen") }
+    private fun choose(name: String, button: String) { type("Clanname", name); click(button); click("Bestätigen") }
 
     @Test fun findJoinCreateAndSwitch() {
         otherPerson().clan("Ufer")
@@ -53,10 +45,10 @@ class ClansTest : HereTestBase() {
         click("Clans"); waitFor("Hafen$tag"); waitFor("Neuer Clan"); waitFor("1 Mitglieder · 10 Wochenpunkte"); waitFor("Platz ", true)
         click("Clan verwalten"); waitFor("Noch keine Einladungen.")
         pickImage("Bild wählen"); val shadow = shadowOf(compose.activity)
-        press("Clanbild speichern"); waitFor("Clanbild gespeichert.")
+        click("Clanbild speichern"); waitFor("Clanbild gespeichert.")
         assertTrue(repo { (rpc("get_my_clan_memberships") as JSONArray).getJSONObject(0).text("icon_path") }!!.contains("/clans/$id/"))
         while (shadow.nextStartedActivity != null) Unit // the picker's intent is cleared first
-        press("Einladung teilen"); until { shadow.peekNextStartedActivity() != null }
+        click("Einladung teilen"); until { shadow.peekNextStartedActivity() != null }
         val shared = shadow.nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT)
         val code = repo { (rpc("get_city_clan_invites", json("target_clan_id" to id)) as JSONArray).getJSONObject(0).getString("code") }
         assertEquals("https://links.example/?clan=$code", shared); waitFor(code)
@@ -66,17 +58,17 @@ class ClansTest : HereTestBase() {
         val code = otherPerson().run { val id = clan("Zirkel", true); runBlocking { rpc("create_city_clan_invite", json("target_clan_id" to id)).toString() } }
         startAsGuest(); deliver("here://clan/$code")
         waitFor("Zirkel$tag"); waitFor("1 Mitglieder · Privater Clan")
-        press("Beitreten")
+        click("Beitreten")
         waitFor("Du bist dem Clan beigetreten."); waitFor("2 Mitglieder · 0 Wochenpunkte")
-        type("Clancode oder Einladungslink", "abc"); press("Vorschau"); waitFor("Gib einen gültigen Clancode ein.")
-        type("Clancode oder Einladungslink", " ${code.lowercase()} "); press("Vorschau"); waitFor("2 Mitglieder · Privater Clan")
+        type("Clancode oder Einladungslink", "abc"); click("Vorschau"); waitFor("Gib einen gültigen Clancode ein.")
+        type("Clancode oder Einladungslink", " ${code.lowercase()} "); click("Vorschau"); waitFor("2 Mitglieder · Privater Clan")
     }
 
     @Test fun standingsRefreshAndProgress() {
         startAsGuest(); model.repository.clan("Markt", posts = 1)
         click("Clans"); waitFor("1 Mitglieder · 10 Wochenpunkte")
         otherPerson().clan("Turm", posts = 3)
-        press("Rangliste aktualisieren")
+        click("Rangliste aktualisieren")
         waitFor("Turm$tag")
         click("Freunde"); click("Missionen"); waitFor("Deine Missionen")
         waitFor("Deine Punkte diese Woche"); waitFor("10"); waitFor("Markt$tag: 10 Wochenpunkte", true); waitFor("Geschafft")

@@ -6,7 +6,6 @@ import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isDialog
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
@@ -29,8 +28,6 @@ class FriendsTest : HereTestBase() {
     private fun id() = UUID.randomUUID().toString()
     private fun <T> HereRepository.now(block: suspend HereRepository.() -> T) = runBlocking { block() }
     private fun HereRepository.code() = now { rpc("get_my_friend_code") as String }
-    /** Clicks a button once its screen task is done. */
-    private fun press(text: String) { until { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }; click(text) }
     /** Lets a screen change finish; the old screen stays on show until the clock moves. */
     private fun settle() { val end = compose.mainClock.currentTime + 2_000; until { compose.mainClock.currentTime >= end } }
     private fun filled(code: String) = until { compose.onAllNodes(hasSetTextAction() and hasText(code)).fetchSemanticsNodes().isNotEmpty() }
@@ -40,7 +37,7 @@ class FriendsTest : HereTestBase() {
     private fun befriended(): Triple<HereRepository, String, String> {
         startAsGuest(); val other = otherPerson()
         other.now { rpc("add_friend_by_code", json("friend_code" to model.repository.code())); prepareChat() }
-        click("Freunde"); press("Annehmen")
+        click("Freunde"); click("Annehmen")
         until { repo { friends() }.single().status == "accepted" }
         return Triple(other, other.now { profileName() }, repo { friends() }.single().id)
     }
@@ -51,7 +48,7 @@ class FriendsTest : HereTestBase() {
         click("Code teilen")
         val chooser = shadowOf(compose.activity).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals(Invite("friend", model.repository.code()).url, chooser.getStringExtra(Intent.EXTRA_TEXT))
-        type("Freundescode oder Link", third.code().lowercase().chunked(4).joinToString("-")); press("Hinzufügen")
+        type("Freundescode oder Link", third.code().lowercase().chunked(4).joinToString("-")); click("Hinzufügen")
         waitFor("Anfrage gesendet.")
         assertEquals(true, third.now { friends() }.single().incoming)
         // A link while the invite screen is open fills its field (links from other tabs: SupportTest).
@@ -60,9 +57,9 @@ class FriendsTest : HereTestBase() {
 
     @Test fun inviteRules() {
         startAsGuest(); click("Freunde"); click("Freund hinzufügen")
-        type("Freundescode oder Link", "12345"); press("Hinzufügen"); waitFor("Gib einen gültigen Freundescode ein.")
-        type("Freundescode oder Link", model.repository.code()); press("Hinzufügen"); waitFor("Das ist dein eigener Freundescode.")
-        type("Freundescode oder Link", "ABCDEF012345"); press("Hinzufügen"); waitFor("Dieser Freundescode ist unbekannt.")
+        type("Freundescode oder Link", "12345"); click("Hinzufügen"); waitFor("Gib einen gültigen Freundescode ein.")
+        type("Freundescode oder Link", model.repository.code()); click("Hinzufügen"); waitFor("Das ist dein eigener Freundescode.")
+        type("Freundescode oder Link", "ABCDEF012345"); click("Hinzufügen"); waitFor("Dieser Freundescode ist unbekannt.")
     }
 
     @Test fun chatBothWaysWithUnreadAndUndecryptable() {

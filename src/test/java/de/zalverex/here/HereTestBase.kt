@@ -87,8 +87,11 @@ abstract class HereTestBase {
     /** Runs a repository call the way a screen would, on the test thread. */
     fun <T> repo(block: suspend HereRepository.() -> T): T = runBlocking { model.repository.block() }
 
-    /** A second person: the app's own repository on its own store, signed in as a fresh guest. */
-    fun otherPerson() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore()).also { runBlocking { it.guest() } }
+    /** A fresh install of the app: its own repository on its own store. */
+    fun install() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore())
+
+    /** A second person: a fresh install, signed in as a fresh guest. */
+    fun otherPerson() = install().also { runBlocking { it.guest() } }
 }
 
 class MemoryStore : SecretStore {
