@@ -1,5 +1,7 @@
 package de.zalverex.here
 
+import androidx.compose.ui.test.assertCountEquals
+import androidx.compose.ui.test.hasTextExactly
 import de.zalverex.here.data.ApiError
 import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.apiErrorMessage
@@ -58,7 +60,10 @@ class AccountTest : HereTestBase() {
         click("E-Mail-Adresse ergänzen"); type("E-Mail-Adresse", email); click("Speichern"); waitFor("Bestätigungslink versendet.")
         // The guest confirms the address from the mail; then it may set a password and sign in with both.
         runBlocking { install().verifyEmail(email, StandInServer.lastCode(email)!!, "signup") }
-        click("Passwort festlegen"); type("Neues Passwort", "Passwort123"); click("Speichern"); waitFor("Passwort gespeichert.")
+        click("Passwort festlegen"); type("Neues Passwort", "Passwort123")
+        // Behind the dialog the card heading keeps the name; the typed password is shown nowhere.
+        compose.mainClock.advanceTimeBy(100); compose.onAllNodes(hasTextExactly("Passwort123"), useUnmergedTree = true).assertCountEquals(0)
+        click("Speichern"); waitFor("Passwort gespeichert.")
         assertEquals(model.account!!.userId, runBlocking { install().login(email, "Passwort123") }.userId)
     }
 

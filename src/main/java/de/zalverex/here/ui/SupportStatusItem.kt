@@ -36,6 +36,7 @@ private class SupportStatusItem(
         // busy, so one close cannot be started twice.
         if (active && status != "closing") {
             TextButton(onClick = { close.value = true }, enabled = !task.busy) {
+                Text("Ticket schließen")
             }
         }
     }
