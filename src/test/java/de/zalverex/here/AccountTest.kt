@@ -3,7 +3,6 @@ package de.zalverex.here
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasTextExactly
 import de.zalverex.here.data.ApiError
-import de.zalverex.here.data.HereRepository
 import de.zalverex.here.data.apiErrorMessage
 import de.zalverex.here.data.json
 import de.zalverex.here.stubs.StandInServer
@@ -27,6 +26,9 @@ class AccountTest : HereTestBase() {
     }
 
     private fun loginForm(password: String) { type("E-Mail-Adresse", email); type("Passwort", password) }
+
+    /** Where the stand-in's sign-in page at [url] sends the browser. */
+    private fun redirect(url: String) = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(url).build()).execute().use { it.header("Location")!! }
 
     @Test fun wrongPasswordShowsMappedMessage() {
         existing(); skipOnboarding(); loginForm("falsch123"); click("Anmelden")
@@ -81,7 +83,7 @@ class AccountTest : HereTestBase() {
         skipOnboarding(); click("Mit Google fortfahren")
         until { shadowOf(compose.activity).peekNextStartedActivity() != null }
         val authorize = shadowOf(compose.activity).nextStartedActivity.data.toString()
-        val callback = OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(authorize).build()).execute().use { it.header("Location")!! }
+        val callback = redirect(authorize)
         deliver(callback)
         until { model.account?.email == "google@stand-in.local" }
         // The code is spent: the same callback again is refused.
@@ -107,8 +109,8 @@ class AccountTest : HereTestBase() {
         assertEquals("Deine Sitzung ist abgelaufen. Bitte melde dich erneut an.", apiErrorMessage(401, json("msg" to "JWT expired")))
         assertEquals("Serverfehler (500).", apiErrorMessage(500, null))
         // PKCE: a code is accepted only with the verifier that made its challenge.
-        val store = MemoryStore(); val other = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, store)
-        val location = runBlocking { OkHttpClient.Builder().followRedirects(false).build().newCall(Request.Builder().url(other.oauthUrl("discord")).build()).execute().use { it.header("Location")!! } }
+        val store = MemoryStore(); val other = install(store)
+        val location = redirect(runBlocking { other.oauthUrl("discord") })
         store.write("oauth_verifier", "x".repeat(43))
         val error = runBlocking { runCatching { other.callbackUrl(location) }.exceptionOrNull() }
         assertTrue(error is ApiError); assertNotEquals(null, error!!.message)

@@ -108,7 +108,7 @@ class FriendsTest : HereTestBase() {
         waitFor("Der Wiederherstellungscode passt nicht zum registrierten Schlüssel.")
         // A new device: same session, empty store.
         val store = MemoryStore().apply { write("session", PreferenceSecretStore(compose.activity).read("session")) }
-        val device = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, store)
+        val device = install(store)
         fails("Dieses Konto hat bereits Chat-Schlüssel. Stelle sie unter Chat-Sicherheit mit deinem Wiederherstellungscode wieder her.") { device.messages(friendship) }
         device.now { recover(recovery) }
         assertEquals(listOf("Hallo", "Geheim"), device.now { messages(friendship) }.map { it.body })

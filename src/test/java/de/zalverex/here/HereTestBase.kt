@@ -87,8 +87,8 @@ abstract class HereTestBase {
     /** Runs a repository call the way a screen would, on the test thread. */
     fun <T> repo(block: suspend HereRepository.() -> T): T = runBlocking { model.repository.block() }
 
-    /** A fresh install of the app: its own repository on its own store. */
-    fun install() = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, MemoryStore())
+    /** A fresh install of the app: its own repository on its own store, or on [store]. */
+    fun install(store: SecretStore = MemoryStore()) = HereRepository("http://localhost:54321", StandInServer.ANON_KEY, store)
 
     /** A second person: a fresh install, signed in as a fresh guest. */
     fun otherPerson() = install().also { runBlocking { it.guest() } }
