@@ -34,11 +34,9 @@ class HereViewModel(application: Application, val repository: HereRepository) : 
     private val preferences = application.getSharedPreferences("here", Context.MODE_PRIVATE)
 
     var notice by mutableStateOf<String?>(null)
-        @JvmName("assignNotice") set
     var onboardingDone by mutableStateOf(preferences.getBoolean("onboarding_done", false))
         private set
     var recoveryRequested by mutableStateOf(false)
-        @JvmName("assignRecoveryRequested") set
     var session by mutableStateOf<Account?>(null)
         private set
     var account by mutableStateOf<Account?>(null)
@@ -50,7 +48,6 @@ class HereViewModel(application: Application, val repository: HereRepository) : 
     var pendingInvite by mutableStateOf<Invite?>(null)
     var selectedPost by mutableStateOf<Post?>(null)
     var selectedFriend by mutableStateOf<Friend?>(null)
-        @JvmName("selectedFriendValue") get
     var location by mutableStateOf<Location?>(null)
         private set
     var radius by mutableIntStateOf(5000)
@@ -66,10 +63,7 @@ class HereViewModel(application: Application, val repository: HereRepository) : 
 
     init { task { switchAccount(repository.restore()) } }
 
-    fun setNotice(value: String?) { notice = value }
     fun clearNotice() { notice = null }
-    fun setRecoveryRequested(value: Boolean) { recoveryRequested = value }
-    fun getSelectedFriend() = selectedFriend
 
     /** Runs [block] in the model's scope; a failure becomes the notice. */
     fun task(block: suspend () -> Unit) {

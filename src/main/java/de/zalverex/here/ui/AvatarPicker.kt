@@ -15,17 +15,15 @@ internal class AvatarPicker(
      * Needs at least one picked image, because first() throws on an empty list.
      */
     suspend operator fun invoke() {
-        val repository = model.repository
         // Only the first picked image is uploaded as the avatar.
         val media = compressImages(
             context,
             images.value,
             512,
         ).first()
-        val url = repository.avatar(media)
-        setAvatar(avatar, url)
+        avatar.value = model.repository.avatar(media)
         // The selection is cleared only after the upload returns, so a failed upload leaves it in
         // place for a retry.
-        setImages(images, emptyList())
+        images.value = emptyList()
     }
 }

@@ -54,6 +54,6 @@ private fun previewInvite(
     if (code != null) {
         previewCode.value = code
     } else {
-        model.setNotice("Gib einen g\u00fcltigen Clancode ein.")
+        model.notice = "Gib einen g\u00fcltigen Clancode ein."
     }
 }

@@ -76,7 +76,7 @@ internal suspend fun reload(model: HereViewModel, post: Post, replies: MutableSt
 internal suspend fun reportContent(model: HereViewModel, type: String, id: String, dismiss: () -> Unit, reason: MutableState<String>) {
     model.repository.rpc("report_content", json("target_type" to type, "target_id" to id, "report_reason" to reason.value))
     dismiss()
-    model.setNotice("Danke. Wir prüfen die Meldung.")
+    model.notice = "Danke. Wir prüfen die Meldung."
 }
 
 /** Blocks the author; [blocked] then refreshes the feed and leaves the thread. */

@@ -16,7 +16,7 @@ internal class FeedRefreshLoop(
 	} catch (error: CancellationException) {
 	throw error
 	} catch (error: Exception) {
-	model.setNotice(error.message)
+	model.notice = error.message
 	delay(30000L)
 	}
 	// After a failure the total wait is 30 s plus 15 s, so 45 s, instead of 15 s.

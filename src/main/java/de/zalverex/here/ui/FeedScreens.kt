@@ -63,7 +63,7 @@ fun FeedScreen(
     val permission = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { granted ->
         if (granted) model.locate() else {
             requested = true
-            model.setNotice("Du kannst den ungefähren Standort in den App-Einstellungen freigeben.")
+            model.notice = "Du kannst den ungefähren Standort in den App-Einstellungen freigeben."
         }
     }
 

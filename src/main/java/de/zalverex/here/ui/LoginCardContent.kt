@@ -28,7 +28,7 @@ internal class LoginCardContent(
     // The "recovery" type shows the password reset title. Any other value, including "signup",
     // shows the email confirmation title.
     Text(
-      text = if (readVerificationType(verificationTypeState) == "recovery") {
+      text = if (verificationTypeState.value == "recovery") {
         "Passwort zurücksetzen"
       } else {
         "E-Mail bestätigen"
@@ -42,10 +42,10 @@ internal class LoginCardContent(
     )
     // The code is read once and reused, so the field and the button's enabled check see the same
     // value in this composition.
-    val code = readVerificationCode(verificationCodeState)
+    val code = verificationCodeState.value
     Field(
       value = code,
-      onValueChange = { writeVerificationCode(verificationCodeState, it) },
+      onValueChange = { verificationCodeState.value = it },
       label = "Code aus der E-Mail",
     )
     // Disabled while a task runs or the code is blank, so only one verify request is sent at a
@@ -74,8 +74,8 @@ internal class LoginCardContent(
     // dropped so that it does not carry over.
     TextButton(
       onClick = {
-        writeVerificationEmail(verificationEmailState, null)
-        writeVerificationCode(verificationCodeState, "")
+        verificationEmailState.value = null
+        verificationCodeState.value = ""
       },
       enabled = !task.busy,
       content = { Text("Zurück") },

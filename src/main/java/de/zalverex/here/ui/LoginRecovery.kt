@@ -10,27 +10,14 @@ internal suspend fun loginRecovery(
     verificationType: MutableState<String>,
     verificationCode: MutableState<String>
 ) {
-    model.repository.resetPassword(
-        loginEmail(email)
-    )
+    model.repository.resetPassword(email.value)
     // Recovery reuses the signup code flow, tagged "recovery" so verification can tell them apart.
-    setLoginVerificationEmail(
-        verificationEmail,
-        loginEmail(email)
-            .trim()
-            .lowercase()
-    )
-    setLoginVerificationType(
-        verificationType,
-        "recovery"
-    )
-    setLoginVerificationCode(
-        verificationCode,
-        ""
-    )
+    verificationEmail.value = email.value
+        .trim()
+        .lowercase()
+    verificationType.value = "recovery"
+    verificationCode.value = ""
     // Same notice whether or not the account exists, so the result does not reveal registered
     // addresses.
-    model.setNotice(
-        "Wenn ein Konto existiert, erhältst du einen Link und einen Code per E-Mail."
-    )
+    model.notice = "Wenn ein Konto existiert, erhältst du einen Link und einen Code per E-Mail."
 }

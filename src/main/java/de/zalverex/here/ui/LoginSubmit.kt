@@ -13,36 +13,27 @@ internal suspend fun loginSubmit(
     verificationType: MutableState<String>,
     verificationCode: MutableState<String>
 ) {
-    if (loginSignup(signup)) {
+    if (signup.value) {
         val account = model.repository.signup(
-            loginEmail(email),
-            loginPassword(password)
+            email.value,
+            password.value
         )
         // No account yet: the address has to be confirmed with a code first
         if (account == null) {
-            setLoginVerificationEmail(
-                verificationEmail,
-                loginEmail(email)
-                    .trim()
-                    .lowercase()
-            )
-            setLoginVerificationType(
-                verificationType,
-                "signup"
-            )
+            verificationEmail.value = email.value
+                .trim()
+                .lowercase()
+            verificationType.value = "signup"
             // Clears any code left from an earlier attempt before the code prompt appears.
-            setLoginVerificationCode(
-                verificationCode,
-                ""
-            )
+            verificationCode.value = ""
             // Returns early so onDone never runs until the code is verified.
             return
         }
         model.switchAccount(account)
     } else {
         val account = model.repository.login(
-            loginEmail(email),
-            loginPassword(password)
+            email.value,
+            password.value
         )
         model.switchAccount(account)
     }

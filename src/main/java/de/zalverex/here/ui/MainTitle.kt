@@ -23,7 +23,7 @@ internal class MainTitle(
           "affiliate" -> "Empfehlungen"
           "progress" -> "Deine Missionen"
           "friend-invite" -> "Freunde finden"
-          "chat" -> model.getSelectedFriend()?.name ?: "Privater Chat"
+          "chat" -> model.selectedFriend?.name ?: "Privater Chat"
           "security" -> "Chat-Sicherheit"
           "support" -> "Support"
           "post" -> "Antworten"

@@ -13,11 +13,11 @@ private class ResendConfirmation(
   override suspend fun invoke() {
     // The state is updated only after the resend call returns. If it throws, the email, type and
     // code stay as they were.
-    model.repository.resendConfirmation(readEmail(emailState))
-    writeVerificationEmail(verificationEmailState, readEmail(emailState).trim().lowercase())
-    writeVerificationType(verificationTypeState, "signup")
-    writeVerificationCode(verificationCodeState, "")
+    model.repository.resendConfirmation(emailState.value)
+    verificationEmailState.value = emailState.value.trim().lowercase()
+    verificationTypeState.value = "signup"
+    verificationCodeState.value = ""
     // The notice stays neutral and does not say whether the address exists.
-    model.setNotice("Wenn die Adresse bestätigt werden kann, erhältst du eine neue E-Mail.")
+    model.notice = "Wenn die Adresse bestätigt werden kann, erhältst du eine neue E-Mail."
   }
 }

@@ -9,15 +9,11 @@ internal suspend fun resendLoginConfirmation(
     verificationType: MutableState<String>
 ) {
     // Recovery resends via a new reset request, since it has no confirmation mail of its own.
-    if (loginVerificationType(
-            verificationType
-        ) == "recovery") {
+    if (verificationType.value == "recovery") {
         model.repository.resetPassword(address)
     } else {
         model.repository.resendConfirmation(address)
     }
     // Wording is deliberately neutral about whether the address exists.
-    model.setNotice(
-        "Wenn die Adresse bestätigt werden kann, erhältst du eine neue E-Mail."
-    )
+    model.notice = "Wenn die Adresse bestätigt werden kann, erhältst du eine neue E-Mail."
 }

@@ -40,8 +40,8 @@ internal class SettingsCardContent(
                 // from an earlier edit never carries over.
                 TextButton(
                     onClick = {
-                        setSettingsValue(value, "")
-                        setEditField(edit, "email")
+                        value.value = ""
+                        edit.value = "email"
                     },
                     content = { Text("E-Mail hinzufügen") },
                     enabled = !task.busy,
@@ -64,14 +64,14 @@ internal class SettingsCardContent(
             } else {
                 TextButton(
                     onClick = {
-                        setSettingsValue(value, "")
-                        setEditField(edit, "password")
+                        value.value = ""
+                        edit.value = "password"
                     },
                     content = { Text("Passwort ändern") },
                 )
                 // Only sets a flag here, and the logout itself is handled by whoever observes it.
                 TextButton(
-                    onClick = { setLogout(logout, true) },
+                    onClick = { logout.value = true },
                     content = { Text("Abmelden") },
                     enabled = !task.busy,
                 )

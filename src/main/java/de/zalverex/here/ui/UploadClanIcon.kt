@@ -16,5 +16,5 @@ suspend fun uploadClanIcon(
     model.repository.clanIcon(id!!, compressImages(context, images.value, 512).first())
     // Cleared only after the upload returns, so a failure keeps the selection.
     images.value = emptyList()
-    model.setNotice("Clanbild gespeichert.")
+    model.notice = "Clanbild gespeichert."
 }

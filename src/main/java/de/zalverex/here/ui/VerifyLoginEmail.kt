@@ -14,27 +14,16 @@ internal suspend fun verifyLoginEmail(
 ) {
     val account = model.repository.verifyEmail(
         address,
-        loginVerificationCode(verificationCode),
-        loginVerificationType(verificationType)
+        verificationCode.value,
+        verificationType.value
     )
     model.switchAccount(account)
     // Must read the type before anything clears state; only "recovery" sets the flag.
-    model.setRecoveryRequested(
-        loginVerificationType(verificationType) == "recovery"
-    )
+    model.recoveryRequested = verificationType.value == "recovery"
     // A null address ends verification mode; the type is kept.
-    setLoginVerificationEmail(
-        verificationEmail,
-        null
-    )
-    setLoginVerificationCode(
-        verificationCode,
-        ""
-    )
+    verificationEmail.value = null
+    verificationCode.value = ""
     // Password is cleared after verification because recovery expects a new one.
-    setLoginPassword(
-        password,
-        ""
-    )
+    password.value = ""
     onDone?.invoke()
 }
