@@ -91,7 +91,7 @@ suspend fun loadClanInvites(model: HereViewModel, id: String, invites: MutableSt
     }
     LazyColumn(Modifier.fillMaxSize().padding(horizontal = 20.dp), verticalArrangement = Arrangement.spacedBy(14.dp), contentPadding = PaddingValues(vertical = 20.dp)) {
         current?.let { clan -> item { ClanItem(clan, model, privateIds, level, manage)(this) } }
-        item { ClanItem(current, name, privateClan, task, confirm) }
+        item { ClanChoiceItem(current, name, privateClan, task, confirm) }
         item { CardBlock { ClanInviteCard(inviteInput, model, task, previewCode) } }
         preview?.let { p ->
             item {

@@ -1,4 +1,4 @@
 package de.zalverex.here.ui
 
 // Default content type for lazy list items: none.
-class NoContentType : Function1<Any?,Nothing?> { override fun invoke(item: Any?) = null }
+class NoContentType : (Any?) -> Nothing? { override fun invoke(item: Any?) = null }

@@ -4,4 +4,4 @@ import androidx.compose.runtime.MutableState
 import de.zalverex.here.data.Reply
 
 // Opens the report/block dialog for a reply.
-internal class ReplySafetyClick(private val reply: Reply, private val safety: MutableState<Triple<String,String,String>?>) : Function0<Unit> { override fun invoke() { safety.value=Triple("reply",reply.id,reply.authorId) } }
+internal class ReplySafetyClick(private val reply: Reply, private val safety: MutableState<Triple<String,String,String>?>) : () -> Unit { override fun invoke() { safety.value=Triple("reply",reply.id,reply.authorId) } }

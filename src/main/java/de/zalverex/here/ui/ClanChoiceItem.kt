@@ -18,7 +18,7 @@ import androidx.compose.ui.unit.dp
 import org.json.JSONObject
 
 @Composable
-internal fun LazyItemScope.ClanItem(
+internal fun LazyItemScope.ClanChoiceItem(
     current: JSONObject?,
     name: MutableState<String>,
     privateClan: MutableState<Boolean>,
