@@ -30,6 +30,7 @@ class FriendsTest : HereTestBase() {
     private fun HereRepository.code() = now { rpc("get_my_friend_code") as String }
     /** Lets a screen change finish; the old screen stays on show until the clock moves. */
     private fun settle() { val end = compose.mainClock.currentTime + 2_000; until { compose.mainClock.currentTime >= end } }
+    private fun back() = compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
     private fun filled(code: String) = until { compose.onAllNodes(hasSetTextAction() and hasText(code)).fetchSemanticsNodes().isNotEmpty() }
     private fun fails(message: String, block: suspend () -> Unit) = assertEquals(message, runCatching { runBlocking { block() } }.exceptionOrNull()?.message)
 
@@ -53,6 +54,10 @@ class FriendsTest : HereTestBase() {
         assertEquals(true, third.now { friends() }.single().incoming)
         // A link while the invite screen is open fills its field (links from other tabs: SupportTest).
         val fourth = otherPerson().code(); deliver("here://friend/$fourth"); settle(); filled(fourth)
+        // On the friends tab a link opens one invite screen above it, so two steps back lead to the nearby tab.
+        back(); waitFor("Private Chats, Ende-zu-Ende verschlüsselt."); settle()
+        val fifth = otherPerson().code(); deliver("here://friend/$fifth"); settle(); filled(fifth)
+        back(); settle(); back(); waitFor("Was Menschen um dich herum posten.")
     }
 
     @Test fun inviteRules() {

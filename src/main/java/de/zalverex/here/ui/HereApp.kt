@@ -339,7 +339,7 @@ private fun MainNavigation(model: HereViewModel) {
     LaunchedEffect(model.sessionVersion, model.location, model.radius) { lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) { model.loadAll(true) } }
     // Routes to the screen matching the invite kind; unknown kinds and null do nothing, and the
     // invite itself is not cleared here.
-    LaunchedEffect(model.pendingInvite) { when (model.pendingInvite?.kind) { "friend" -> if (current != "friend-invite") nav.navigate("friends"); "invite" -> if (current != "affiliate") nav.navigate("affiliate"); "clan" -> if (current != "clans") nav.navigate("clans") } }
+    LaunchedEffect(model.pendingInvite) { when (model.pendingInvite?.kind) { "friend" -> if (current !in listOf("friends", "friend-invite")) nav.navigate("friends"); "invite" -> if (current != "affiliate") nav.navigate("affiliate"); "clan" -> if (current != "clans") nav.navigate("clans") } }
     Scaffold(
         topBar = { TopAppBar(title = { MainTitle(topTabs, current, model)() }, navigationIcon = { MainNavigationIcon(topTabs, current, nav)() }) },
         bottomBar = { if (current in topTabs) NavigationBar { topTabs.forEachIndexed { index, route -> NavigationBarItem(selected = current == route, onClick = { nav.navigate(route) { popUpTo(nav.graph.findStartDestination().id) { saveState = true }; launchSingleTop = true; restoreState = true } }, icon = { MainTabIcon(icons, index, labels)() }, label = { Text(labels[index]) }) } } },
